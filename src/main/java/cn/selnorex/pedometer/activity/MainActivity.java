@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import cn.selnorex.pedometer.fragment.TimeFormatSetting;
 import cn.selnorex.pedometer.service.MyPushMsgService;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.utils.AppManager;
@@ -230,7 +231,7 @@ public class MainActivity extends FragmentActivity
             }
             else if ("settings_timeformat_item_key".equals(dateType))
             {
-                fragments.add(new TimeFormatActivity());
+                fragments.add(new TimeFormatSetting());
                 tab_rb_c.setChecked(true);
                 setSettingColor();
             }

@@ -55,10 +55,9 @@ public class SynBaseInfoActivity extends Activity {
 		if ("".equals(sweight)) {
 			sweight="75";
 		}
-		// The cast applies before the multiply, so the fraction is dropped first: "72.6" becomes
-		// 72, then 7200. Weight is kept in hundredths of a kilogram, which is why the valid range
-		// below is 2000 to 40000.
-		weight=(int)Float.parseFloat(sweight)*100;
+		// Weight is kept in hundredths of a kilogram ("72.6" becomes 7260), which is why the valid
+		// range below is 2000 to 40000.
+		weight=(int)(Float.parseFloat(sweight)*100);
 		Log.d(TAG, "<<==sweight22:"+sweight);
 		
 		String syear=getIntent().getStringExtra("year");//年
@@ -98,9 +97,9 @@ public class SynBaseInfoActivity extends Activity {
 				SynBaseInfoActivity.this, "setting", "MAC_KEY", 1);
 		Log.i(TAG, "mac="+mDeviceAddress);
 		bindLeService();
-		// Units (type 2) is the first order sent once services are discovered. Its success
-		// acknowledgement finishes the screen.
-		orderType = 2;
+		// Personal data (type 1) is the first order sent once services are discovered. Its success
+		// acknowledgement sends the units (type 2), whose success acknowledgement finishes the screen.
+		orderType = 1;
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Log.d(TAG, ">>>>start:"+sdf.format(new Date()));
 		// The screen closes with FINISH_CLOSE after 10 s whether or not the device answered.

@@ -444,6 +444,7 @@ public class TabGoalsActivity extends Fragment {
 					// Position 0 is the only other button, the yes button. The sync runs only when
 					// a pedometer is bound.
 					if(position==0){
+						PublicData.BindingPedometer = PublicData.isBindingPedometer(getActivity(), 3);
 						if(PublicData.BindingPedometer)
 						{
 							Needresponse = true;

@@ -166,7 +166,11 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
         }
     };
     private void parseBytesArray(byte[] bytes) {
-
+        // The pedometer acknowledges the 0x34 frame with 6E 01 01 34 <status> 8F, status 0 for
+        // accepted.
+        if (bytes.length == 6 && bytes[0] == 0x6E && bytes[2] == 0x01 && bytes[3] == 0x34) {
+            mhander.sendEmptyMessage(bytes[4] == 0 ? SynTimeTypeOK : SYnTimeTypeError);
+        }
     }
     @Override
     public void onResume() {
@@ -214,11 +218,11 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btn_left1:
-            // Returns to MainActivity with dateType set to "time_settings_item_key" and finishes
+            // Returns to MainActivity with dateType set to "settings_item_key" and finishes
             // the host activity. The transition is set after finish so it applies to this exit.
             Intent mIntent = new Intent(getActivity(), MainActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("dateType", "time_settings_item_key");
+            bundle.putString("dateType", "settings_item_key");
             mIntent.putExtras(bundle);
             getActivity().startActivity(mIntent);
             getActivity().finish();

@@ -1,0 +1,6 @@
+package cn.selnorex.pedometer.activity;
+
+import android.support.v4.app.Fragment;
+
+public class TabRemindsActivity extends Fragment {
+}
