@@ -331,6 +331,7 @@ public class AdvancedActivity extends Fragment {
     }
 
     public void setListeners() {
+        btn_left1.setOnClickListener(new ClickListener());
         layout_sleep_awakeTime.setOnClickListener(new ClickListener());
         layout_sleep_bedtime.setOnClickListener(new ClickListener());
         tv_save.setOnClickListener(new ClickListener());
