@@ -1,0 +1,133 @@
+package cn.selnorex.pedometer;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import cn.lbb.w00x.R;
+import cn.selnorex.pedometer.activity.MainActivity;
+import cn.selnorex.pedometer.activity.SynBaseInfoActivity;
+import cn.selnorex.pedometer.utils.ConfigHelper;
+import kankan.wheel.widget.WheelView;
+import standin.ShadowPedometerGatt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends AppTest {
+
+    /** The signed-in user's profile as the sign-in stores it: Ann, male, 170 cm, 70 kg, born 15 May 1990. */
+    private MainActivity openProfile() {
+        Object[] kv = {"CURRENT_NAME_ITEM", "Ann", "SEX_ITEM", true, "info_height", "170.0", "info_weight", "70.0",
+                "HEIGHT_ITEM", 170, "WEIGHT_ITEM", 70, "YEAR_ITEM", 1990, "MONTH_ITEM", 5, "DAY_ITEM", 15};
+        for (int i = 0; i < kv.length; i += 2) {
+            ConfigHelper.setSharePref(app, "setting", (String) kv[i], kv[i + 1]);
+        }
+        return open("settings_my_profile_item_key");
+    }
+
+    private Object pref(String key, int type) {
+        return ConfigHelper.getSharePref(app, "setting", key, type);
+    }
+
+    private void click(MainActivity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Turns the wheels of the shown popup by these steps, then taps its button (Save or Cancel). */
+    private void pick(int button, int[] wheels, int... steps) {
+        for (int i = 0; i < wheels.length; i++) {
+            scroll((WheelView) popup(button).findViewById(wheels[i]), steps[i]);
+        }
+        popup(button).findViewById(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void editedProfileIsUploadedAndKept() throws Exception {
+        MainActivity a = openProfile();
+        ((EditText) a.findViewById(R.id.edittext_name)).setText("Bea");
+        click(a, R.id.layout_gender);
+        pick(R.id.WheelSave, new int[] {R.id.wheel_popup_wheel}, 1);
+        click(a, R.id.layout_height);
+        pick(R.id.HeightWheelSave, new int[] {R.id.height_wheel_int, R.id.height_wheel_dec}, 5, 3);
+        click(a, R.id.layout_weight);
+        pick(R.id.WeightWheelSave, new int[] {R.id.weight_wheel_int, R.id.weight_wheel_dec}, -2, 4);
+        click(a, R.id.layout_birthdate);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.getDatePicker().updateDate(1985, 2, 9);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        click(a, R.id.tv_save);
+        waitForAlert(R.string.revisedsuccessfully);
+        Map<String, String> user = server.stored(userId);
+        assertEquals("Bea", user.get("userName"));
+        assertEquals("1", user.get("gender"));
+        assertEquals("175.3", user.get("height"));
+        assertEquals("68.4", user.get("weight"));
+        assertEquals("1985-3-9", user.get("birthDay"));
+        assertEquals("Bea", pref("CURRENT_NAME_ITEM", 1));
+        assertEquals(false, pref("SEX_ITEM", 4));
+        assertEquals("175.3", pref("info_height", 1));
+        assertEquals("68.4", pref("info_weight", 1));
+        assertEquals(1985, pref("YEAR_ITEM", 2));
+    }
+
+    @Test
+    public void changedUnitIsSentToTheBoundPedometerBeforeTheUpload() throws Exception {
+        bindPedometer();
+        MainActivity a = openProfile();
+        click(a, R.id.layout_height);
+        pick(R.id.HeightWheelSave, new int[] {R.id.height_wheel_unit}, -1);   // cm -> ft in (lbs)
+        click(a, R.id.tv_save);
+        IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SynBaseInfoActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertFalse(server.stored(userId).containsKey("userName"));
+
+        final SynBaseInfoActivity syn = Robolectric.buildActivity(SynBaseInfoActivity.class, request.intent).setup().get();
+        waitFor(() -> syn.isFinishing());
+        byte[] person = ShadowPedometerGatt.lastAccepted(0x0C);
+        assertEquals(0, person[3]);                                         // male
+        assertEquals(1990, (person[4] & 0xFF) | (person[5] & 0xFF) << 8);
+        assertEquals(5, person[6]);
+        assertEquals(15, person[7]);
+        assertEquals(170, person[8] & 0xFF);                                // cm
+        assertEquals(7000, (person[9] & 0xFF) | (person[10] & 0xFF) << 8, 1); // 1/100 kg
+        assertEquals(1, ShadowPedometerGatt.lastAccepted(0x34)[3]);         // miles
+        assertEquals(333, shadowOf(syn).getResultCode());
+
+        shadowOf(a).receiveResult(request.intent, 333, shadowOf(syn).getResultIntent());
+        waitForAlert(R.string.revisedsuccessfully);
+        assertEquals("Ann", server.stored(userId).get("userName"));
+        assertEquals("67", server.stored(userId).get("height"));
+        assertEquals("0", pref("heightunit", 1));
+    }
+
+    @Test
+    public void emptyNameOrNoNetworkSendsNothing() throws Exception {
+        MainActivity a = openProfile();
+        ((EditText) a.findViewById(R.id.edittext_name)).setText("");
+        click(a, R.id.tv_save);
+        waitForAlert(R.string.reg_username_null);
+
+        ((EditText) a.findViewById(R.id.edittext_name)).setText("Bea");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(app.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(a, R.id.tv_save);
+        waitForAlert(R.string.not_network);
+        Thread.sleep(200);
+        assertFalse(server.stored(userId).containsKey("userName"));
+        assertEquals("Ann", pref("CURRENT_NAME_ITEM", 1));
+    }
+}
