@@ -107,6 +107,19 @@ public abstract class AppTest {
         throw new AssertionError("no popup with " + id);
     }
 
+    protected Object pref(String key, int type) {
+        return ConfigHelper.getSharePref(app, "setting", key, type);
+    }
+
+    /** Turns the wheels of the shown popup by these steps, then taps its button (Save or Cancel). */
+    protected void pick(int button, int[] wheels, int... steps) {
+        for (int i = 0; i < wheels.length; i++) {
+            scroll((WheelView) popup(button).findViewById(wheels[i]), steps[i]);
+        }
+        popup(button).findViewById(button).performClick();
+        idle();
+    }
+
     /** Turns a wheel by steps items as a user does with the keys (negative: back). */
     protected void scroll(WheelView wheel, int steps) {
         int key = steps > 0 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
 
 import org.junit.Test;
 
@@ -19,7 +18,6 @@ import cn.selnorex.pedometer.activity.MainActivity;
 import cn.selnorex.pedometer.activity.TabGoalsActivity;
 import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.utils.ConfigHelper;
-import kankan.wheel.widget.WheelView;
 import standin.ShadowPedometerGatt;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -32,10 +30,6 @@ public class GoalsTest extends AppTest {
         byte[] b = new byte[v.length];
         for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
         return b;
-    }
-
-    private Object pref(String key) {
-        return ConfigHelper.getSharePref(app, "setting", key, 2);
     }
 
     /** The commands the pedometer acknowledges from now on, in order. */
@@ -53,10 +47,7 @@ public class GoalsTest extends AppTest {
     private void pick(MainActivity page, int row, int steps) {
         page.findViewById(row).performClick();
         idle();
-        View popup = popup(R.id.WheelSave);
-        scroll((WheelView) popup.findViewById(R.id.wheel_popup_wheel), steps);
-        popup.findViewById(R.id.WheelSave).performClick();
-        idle();
+        pick(R.id.WheelSave, new int[] {R.id.wheel_popup_wheel}, steps);
     }
 
     @Test
@@ -80,10 +71,10 @@ public class GoalsTest extends AppTest {
         assertEquals("350", s.get("caloriesTarget"));
         assertEquals("5", s.get("distanceTarget"));
         assertEquals("8", s.get("sleepTarget"));
-        assertEquals(10000, pref("total_target_steps_key"));
-        assertEquals(350, pref("total_target_calories_key"));
-        assertEquals(5, pref("total_target_distance_key"));
-        assertEquals(8, pref("total_target_sleep_key"));
+        assertEquals(10000, pref("total_target_steps_key", 2));
+        assertEquals(350, pref("total_target_calories_key", 2));
+        assertEquals(5, pref("total_target_distance_key", 2));
+        assertEquals(8, pref("total_target_sleep_key", 2));
     }
 
     @Test
@@ -97,13 +88,13 @@ public class GoalsTest extends AppTest {
         assertNull(server.stored(userId).get("stepsTarget"));
         assertNull(ShadowPedometerGatt.lastAccepted(0x0D));
         assertNull(ShadowPedometerGatt.lastAccepted(0xA2));
-        assertEquals(9, pref("total_target_sleep_key"));
+        assertEquals(9, pref("total_target_sleep_key", 2));
 
         // refused by the server (unknown user): failure alert, the stored goal stays
         ConfigHelper.setSharePref(app, "setting", "CURRENT_USERID_ITEM", "nobody");
         pick(page, R.id.rl_sleep, 1);
         waitForAlert(R.string.setting_failed);
-        assertEquals(9, pref("total_target_sleep_key"));
+        assertEquals(9, pref("total_target_sleep_key", 2));
     }
 
     @Test
@@ -122,7 +113,7 @@ public class GoalsTest extends AppTest {
         assertNull(alertMessage());                         // no sync dialog either
         assertNull(ShadowPedometerGatt.lastAccepted(0xA2));
         assertNull(server.stored(userId).get("stepsTarget"));
-        assertEquals(-1, pref("total_target_distance_key"));
+        assertEquals(-1, pref("total_target_distance_key", 2));
 
         // bound: 100000 steps reach the device as 99999 (stored as 100000), 3 miles as 4828 m
         bindPedometer();
@@ -132,7 +123,7 @@ public class GoalsTest extends AppTest {
         waitForAlert(R.string.success);
         assertArrayEquals(TabGoalsActivity.GetStepsBytes(99999), ShadowPedometerGatt.lastAccepted(0x0D));
         assertArrayEquals(TabGoalsActivity.GetDistanceBytes(4828), ShadowPedometerGatt.lastAccepted(0xA2));
-        assertEquals(100000, pref("total_target_steps_key"));
-        assertEquals(3, pref("total_target_distance_key"));
+        assertEquals(100000, pref("total_target_steps_key", 2));
+        assertEquals(3, pref("total_target_distance_key", 2));
     }
 }

@@ -33,10 +33,6 @@ public class PresetSleepTest extends AppTest {
 
     private static final String PAGE = "settings_advanced_settings_item_key";
 
-    private Object pref(String key, int type) {
-        return ConfigHelper.getSharePref(app, "setting", key, type);
-    }
-
     /** Taps a time row and sets the time in its picker (when one opens), then OK. */
     private void setTime(MainActivity page, int row, int hour, int minute) {
         // as a finger does: in touch mode no field of the picker holds the keyboard focus

@@ -16,7 +16,6 @@ import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.activity.MainActivity;
 import cn.selnorex.pedometer.activity.SynBaseInfoActivity;
 import cn.selnorex.pedometer.utils.ConfigHelper;
-import kankan.wheel.widget.WheelView;
 import standin.ShadowPedometerGatt;
 
 import static org.junit.Assert.assertEquals;
@@ -35,21 +34,8 @@ public class ProfileTest extends AppTest {
         return open("settings_my_profile_item_key");
     }
 
-    private Object pref(String key, int type) {
-        return ConfigHelper.getSharePref(app, "setting", key, type);
-    }
-
     private void click(MainActivity a, int id) {
         a.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Turns the wheels of the shown popup by these steps, then taps its button (Save or Cancel). */
-    private void pick(int button, int[] wheels, int... steps) {
-        for (int i = 0; i < wheels.length; i++) {
-            scroll((WheelView) popup(button).findViewById(wheels[i]), steps[i]);
-        }
-        popup(button).findViewById(button).performClick();
         idle();
     }
 

@@ -57,10 +57,7 @@ public class HttpUtil {
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
             httpResponseResult = in == null ? "" : read(in);
             return status;
-        } catch (MalformedURLException e) {
-            Log.e(TAG, "httpReq: " + e);
-            return -2;
-        } catch (ProtocolException e) {
+        } catch (MalformedURLException | ProtocolException e) {
             Log.e(TAG, "httpReq: " + e);
             return -2;
         } catch (IOException e) {
