@@ -2,7 +2,8 @@
  * Stands in for the parts of the Android host that Robolectric leaves to the test, and for the
  * sign-in screen that is not part of this code: Bluetooth switched on, BluetoothLeService served to
  * bindService, the pedometer stand-in reset, and the first account of the web server stand-in
- * signed in (its id, e-mail and account id put where the pages read them).
+ * signed in (its id, e-mail and account id, and its profile from accounts.csv, put where the pages
+ * read them, in the types and formats that the profile page's Save writes).
  */
 package standin;
 
@@ -32,5 +33,14 @@ public class Host {
         ConfigHelper.setSharePref(app, "setting", "CURRENT_USERID_ITEM", account[0]);
         ConfigHelper.setSharePref(app, "setting", "CURRENT_REGID_ITEM", account[0]);
         ConfigHelper.setSharePref(app, "setting", "CURRENT_EMAIL_ITEM1", account[1]);
+        String[] birthday = account[7].split("-");
+        Object[] profile = {"CURRENT_NAME_ITEM", account[3], "SEX_ITEM", "male".equals(account[4]),
+                "info_height", account[5], "info_weight", account[6], "heightunit", "1", "weightunit", "1",
+                "HEIGHT_ITEM", (int) Float.parseFloat(account[5]), "WEIGHT_ITEM", (int) Float.parseFloat(account[6]),
+                "YEAR_ITEM", Integer.parseInt(birthday[0]), "MONTH_ITEM", Integer.parseInt(birthday[1]),
+                "DAY_ITEM", Integer.parseInt(birthday[2])};
+        for (int i = 0; i < profile.length; i += 2) {
+            ConfigHelper.setSharePref(app, "setting", (String) profile[i], profile[i + 1]);
+        }
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the app's web server (the host behind the URLs in res/raw/server.properties), for the
  * tests and the start command only; it is not part of the app. Written from the app's callers: each
  * handler reads the form its caller posts and answers {"resultCode":"<code>","message":"..."}.
- * Accounts (id = userId = accountId, e-mail, password) come from stubs/host/standin/accounts.csv.
+ * Accounts (id = userId = accountId, e-mail, password, then the profile that the sign-in stores) come
+ * from stubs/host/standin/accounts.csv.
  */
 package standin;
 
@@ -32,7 +33,7 @@ public class WebServer {
     private static final Pattern PAIR = Pattern.compile("\\s*\"([^\"]*)\"\\s*:\\s*\"([^\"]*)\"\\s*(,|$)");
 
     private final HttpServer server;
-    private final List<String[]> accounts = new ArrayList<String[]>();      // {id, email, password}
+    private final List<String[]> accounts = new ArrayList<String[]>();      // {id, email, password, profile...}
     private final Map<String, Map<String, String>> users = new HashMap<String, Map<String, String>>();
     private final Map<String, Map<String, String>> watches = new HashMap<String, Map<String, String>>(); // "uid/watchId"
 
@@ -62,7 +63,7 @@ public class WebServer {
 
     public void stop() { server.stop(0); }
 
-    /** The accounts read from accounts.csv: {id, email, password} (password as currently set). */
+    /** The accounts read from accounts.csv: {id, email, password, profile...} (password as currently set). */
     public synchronized List<String[]> accounts() {
         List<String[]> copy = new ArrayList<String[]>();
         for (String[] a : accounts) copy.add(a.clone());

@@ -15,7 +15,6 @@ import java.util.Map;
 import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.activity.MainActivity;
 import cn.selnorex.pedometer.activity.SynBaseInfoActivity;
-import cn.selnorex.pedometer.utils.ConfigHelper;
 import standin.ShadowPedometerGatt;
 
 import static org.junit.Assert.assertEquals;
@@ -24,13 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
 
-    /** The signed-in user's profile as the sign-in stores it: Ann, male, 170 cm, 70 kg, born 15 May 1990. */
+    /** The page with the signed-in user's profile (accounts.csv): Ann, male, 170 cm, 70 kg, born 15 May 1990. */
     private MainActivity openProfile() {
-        Object[] kv = {"CURRENT_NAME_ITEM", "Ann", "SEX_ITEM", true, "info_height", "170.0", "info_weight", "70.0",
-                "HEIGHT_ITEM", 170, "WEIGHT_ITEM", 70, "YEAR_ITEM", 1990, "MONTH_ITEM", 5, "DAY_ITEM", 15};
-        for (int i = 0; i < kv.length; i += 2) {
-            ConfigHelper.setSharePref(app, "setting", (String) kv[i], kv[i + 1]);
-        }
         return open("settings_my_profile_item_key");
     }
 
