@@ -15,6 +15,7 @@ import java.util.Map;
 import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.activity.MainActivity;
 import cn.selnorex.pedometer.activity.SynBaseInfoActivity;
+import cn.selnorex.pedometer.utils.ConfigHelper;
 import standin.ShadowPedometerGatt;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void changedUnitIsSentToTheBoundPedometerBeforeTheUpload() throws Exception {
         bindPedometer();
+        ConfigHelper.setSharePref(app, "setting", "DATE_TYPE_ITEM_KEY", 2);   // Month/Day + weekday, from Time format
         MainActivity a = openProfile();
         click(a, R.id.layout_height);
         pick(R.id.HeightWheelSave, new int[] {R.id.height_wheel_unit}, -1);   // cm -> ft in (lbs)
@@ -84,7 +86,7 @@ public class ProfileTest extends AppTest {
         assertEquals(15, person[7]);
         assertEquals(170, person[8] & 0xFF);                                // cm
         assertEquals(7000, (person[9] & 0xFF) | (person[10] & 0xFF) << 8, 1); // 1/100 kg
-        assertEquals(1, ShadowPedometerGatt.lastAccepted(0x34)[3]);         // miles
+        assertEquals(2 * 2 + 1, ShadowPedometerGatt.lastAccepted(0x34)[3]); // that date format, miles
         assertEquals(333, shadowOf(syn).getResultCode());
 
         shadowOf(a).receiveResult(request.intent, 333, shadowOf(syn).getResultIntent());

@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.activity.MainActivity;
+import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.utils.ConfigHelper;
 import cn.selnorex.pedometer.utils.SendCode;
 import standin.ShadowPedometerGatt;
@@ -37,6 +38,11 @@ public class TimeFormatTest extends AppTest {
         MainActivity page = open("settings_timeformat_item_key");
         waitFor(accepted(0x15));   // connected on resume: the service synchronised the time
         idle();
+        // a refused 0x34 frame keeps no date format
+        app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE).putExtra(BluetoothLeService.EXTRA_DATA,
+                new byte[] { 0x6E, 0x01, 0x01, 0x34, 1, (byte) 0x8F }));
+        waitForAlert(R.string.setting_failed);
+        assertEquals(-1, pref("DATE_TYPE_ITEM_KEY", 2));
 
         page.findViewById(R.id.layout_dateformat_mdw).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_dateformat_mdw).getVisibility());
@@ -46,6 +52,7 @@ public class TimeFormatTest extends AppTest {
         waitFor(accepted(0x34));
         assertArrayEquals(new byte[] { 0x6E, 0x01, 0x34, 2 * 2 + 1, (byte) 0x8F }, ShadowPedometerGatt.lastAccepted(0x34));
         waitForAlert(R.string.success);
+        assertEquals(2, pref("DATE_TYPE_ITEM_KEY", 2));   // kept for the units sync
 
         page.findViewById(R.id.btn_left1).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();

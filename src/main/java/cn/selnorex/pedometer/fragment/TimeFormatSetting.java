@@ -49,6 +49,7 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
     private BluetoothLeService mBluetoothLeService;
     private String mDeviceAddress;
     private String unit;
+    private int mSentCode;
     private static final int REQUEST_ENABLE_BT = 1111;
     private final int SynTimeTypeOK = 0x1221;// 同步时间OK
     private final int SYnTimeTypeError = 0x1222;// 同步时间失败
@@ -167,8 +168,11 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
     };
     private void parseBytesArray(byte[] bytes) {
         // The pedometer acknowledges the 0x34 frame with 6E 01 01 34 <status> 8F, status 0 for
-        // accepted.
+        // accepted. The accepted format is kept where SynBaseInfoActivity reads it for the units.
         if (bytes.length == 6 && bytes[0] == 0x6E && bytes[2] == 0x01 && bytes[3] == 0x34) {
+            if (bytes[4] == 0) {
+                ConfigHelper.setSharePref(getActivity(), "setting", "DATE_TYPE_ITEM_KEY", mSentCode);
+            }
             mhander.sendEmptyMessage(bytes[4] == 0 ? SynTimeTypeOK : SYnTimeTypeError);
         }
     }
@@ -253,6 +257,7 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
 
     private void sendTimeCode(int code) {
         if (sendCode != null) {
+            mSentCode = code;
         	// A unit of "0" sends false. Any other value, including a missing preference (null),
         	// sends true. For example, unit "1" with the mdw row gives setTimeType(true, 2).
         	if(unit != null && unit.equals("0")){
