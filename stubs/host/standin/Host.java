@@ -30,17 +30,15 @@ public class Host {
                 new Intent(app, BluetoothLeService.class), new ComponentName(app, BluetoothLeService.class),
                 service.onBind(null));
         String[] account = server.accounts().get(0);
-        ConfigHelper.setSharePref(app, "setting", "CURRENT_USERID_ITEM", account[0]);
-        ConfigHelper.setSharePref(app, "setting", "CURRENT_REGID_ITEM", account[0]);
-        ConfigHelper.setSharePref(app, "setting", "CURRENT_EMAIL_ITEM1", account[1]);
         String[] birthday = account[7].split("-");
-        Object[] profile = {"CURRENT_NAME_ITEM", account[3], "SEX_ITEM", "male".equals(account[4]),
+        Object[] signedIn = {"CURRENT_USERID_ITEM", account[0], "CURRENT_REGID_ITEM", account[0],
+                "CURRENT_EMAIL_ITEM1", account[1], "CURRENT_NAME_ITEM", account[3], "SEX_ITEM", "male".equals(account[4]),
                 "info_height", account[5], "info_weight", account[6], "heightunit", "1", "weightunit", "1",
                 "HEIGHT_ITEM", (int) Float.parseFloat(account[5]), "WEIGHT_ITEM", (int) Float.parseFloat(account[6]),
                 "YEAR_ITEM", Integer.parseInt(birthday[0]), "MONTH_ITEM", Integer.parseInt(birthday[1]),
                 "DAY_ITEM", Integer.parseInt(birthday[2])};
-        for (int i = 0; i < profile.length; i += 2) {
-            ConfigHelper.setSharePref(app, "setting", (String) profile[i], profile[i + 1]);
+        for (int i = 0; i < signedIn.length; i += 2) {
+            ConfigHelper.setSharePref(app, "setting", (String) signedIn[i], signedIn[i + 1]);
         }
     }
 }
