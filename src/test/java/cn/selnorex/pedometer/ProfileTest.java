@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +39,8 @@ public class ProfileTest extends AppTest {
     public void editedProfileIsUploadedAndKept() throws Exception {
         MainActivity a = openProfile();
         ((EditText) a.findViewById(R.id.edittext_name)).setText("Bea");
+        click(a, R.id.layout_weight);
+        pick(R.id.WeightWheelCancel, new int[] {R.id.weight_wheel_unit}, -1);   // kg -> lbs, cancelled
         click(a, R.id.layout_gender);
         pick(R.id.WheelSave, new int[] {R.id.wheel_popup_wheel}, 1);
         click(a, R.id.layout_height);
@@ -94,6 +97,15 @@ public class ProfileTest extends AppTest {
         assertEquals("Ann", server.stored(userId).get("userName"));
         assertEquals("67", server.stored(userId).get("height"));
         assertEquals("0", pref("heightunit", 1));
+    }
+
+    @Test
+    public void heightBelowTheFeetWheelTurnsToItsLowestRow() {
+        ConfigHelper.setSharePref(app, "setting", "info_height", "90.0");   // 2'11"
+        MainActivity a = openProfile();
+        click(a, R.id.layout_height);
+        pick(R.id.HeightWheelSave, new int[] {R.id.height_wheel_unit}, -1);
+        assertEquals("3'0\" ft in", ((TextView) a.findViewById(R.id.height_textview)).getText().toString());
     }
 
     @Test

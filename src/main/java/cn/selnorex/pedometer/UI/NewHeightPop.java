@@ -7,8 +7,8 @@ import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.utils.PublicData;
 
 /**
- * The height popup, saved on R.id.HeightWheelSave. While the user scrolls, PublicData.heightVal_unit,
- * heightVal_int and heightVal_dec follow the wheels:
+ * The height popup, saved on R.id.HeightWheelSave. On Save, PublicData.heightVal_unit,
+ * heightVal_int and heightVal_dec take the wheels:
  * unit 0 (ft/in): _int indexes PublicData.arrHeightFt_Int, _dec is the inches 0 to 11;
  * unit 1 (cm): _int indexes the items given (PublicData.arrHeight_Int), _dec is the tenths 0 to 9.
  */

@@ -7,8 +7,8 @@ import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.utils.PublicData;
 
 /**
- * The weight popup, saved on R.id.WeightWheelSave. While the user scrolls, PublicData.weightVal_unit,
- * weightVal_int and weightVal_dec follow the wheels: unit 0 (lbs): _int indexes
+ * The weight popup, saved on R.id.WeightWheelSave. On Save, PublicData.weightVal_unit,
+ * weightVal_int and weightVal_dec take the wheels: unit 0 (lbs): _int indexes
  * PublicData.arrWeightlbs_Int, unit 1 (kg): _int indexes the items given (PublicData.arrWeight_Int);
  * _dec is the tenths 0 to 9 in both.
  */

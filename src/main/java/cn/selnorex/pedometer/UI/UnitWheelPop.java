@@ -9,9 +9,9 @@ import kankan.wheel.widget.WheelView;
 
 /**
  * A popup with three wheels: the whole part, the fraction and the unit (0 imperial, 1 metric), with
- * Cancel and Save buttons reported to the given click listener. While the user scrolls, storeValue()
- * keeps the wheels where the caller reads them; turning the unit wheel shows the same value in the
- * other unit.
+ * Cancel and Save buttons reported to the given click listener. Save first has storeValue() put the
+ * wheels where the caller reads them, so Cancel leaves them as they were; turning the unit wheel shows
+ * the same value in the other unit.
  */
 abstract class UnitWheelPop extends WheelPopup {
 
@@ -30,7 +30,7 @@ abstract class UnitWheelPop extends WheelPopup {
 	}
 
 	private UnitWheelPop(View view, int[] ids, String[] units, String[] items, int index1, int index2, int unit,
-			View.OnClickListener itemsOnClick) {
+			final View.OnClickListener itemsOnClick) {
 		super(view);
 		this.items = items;
 		wheelInt = (WheelView) view.findViewById(ids[0]);
@@ -39,25 +39,26 @@ abstract class UnitWheelPop extends WheelPopup {
 		wheelUnit.setItems(units);
 		wheelUnit.setCurrentItem(unit);
 		showUnit(wheelUnit.getCurrentItem(), index1, index2);
-		storeValue();
 
-		OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
+		wheelUnit.addScrollingListener(new OnWheelScrollListener() {
 			@Override
 			public void onScrollingStarted(WheelView wheel) {
 			}
 
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
-				if (wheel == wheelUnit && wheelUnit.getCurrentItem() != UnitWheelPop.this.unit)
+				if (wheelUnit.getCurrentItem() != UnitWheelPop.this.unit)
 					convertUnit();
-				storeValue();
 			}
-		};
-		wheelInt.addScrollingListener(scrollListener);
-		wheelDec.addScrollingListener(scrollListener);
-		wheelUnit.addScrollingListener(scrollListener);
+		});
 		view.findViewById(ids[3]).setOnClickListener(itemsOnClick);
-		view.findViewById(ids[4]).setOnClickListener(itemsOnClick);
+		view.findViewById(ids[4]).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View save) {
+				storeValue();
+				itemsOnClick.onClick(save);
+			}
+		});
 	}
 
 	/** Labels of the whole part in unit 0. */
@@ -74,12 +75,14 @@ abstract class UnitWheelPop extends WheelPopup {
 		return u == 0 ? imperialLabels() : items;
 	}
 
+	/** A value beyond the wheels shows as their nearest end (2'11" as 3'0"). */
 	void showUnit(int u, int index1, int index2) {
 		unit = u;
 		wheelInt.setItems(wholeLabels(u));
 		wheelDec.setItems(fractionLabels(u));
-		wheelInt.setCurrentItem(index1);
-		wheelDec.setCurrentItem(index2);
+		int last = wholeLabels(u).length - 1;
+		wheelInt.setCurrentItem(Math.max(0, Math.min(index1, last)));
+		wheelDec.setCurrentItem(index1 < 0 ? 0 : index1 > last ? fractionLabels(u).length - 1 : index2);
 	}
 
 	/** The number a whole-part label stands for ("5'" is 5). */
