@@ -190,23 +190,16 @@ public class WebServer {
         return null;
     }
 
-    /** Splits the form on '&' and the first '=', decoding each part (the app does not encode them). */
-    private static Map<String, String> form(String body) {
+    /** Splits the form on '&' and the first '=', decoding each part. */
+    private static Map<String, String> form(String body) throws IOException {
         Map<String, String> m = new LinkedHashMap<String, String>();
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            m.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            m.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return m;
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (Exception e) {   // a lone '%' the app did not encode
-            return s;
-        }
     }
 
     /** A flat JSON object of string values, e.g. {"userId":"1001","nickName":"Ann"}; null when it is not one. */

@@ -27,9 +27,9 @@ public class PasswordTest extends AppTest {
 
     @Test
     public void newPasswordIsStoredOnTheServer() throws Exception {
-        change(null, server.accounts().get(0)[2], "fresh123", "fresh123");
+        change(null, server.accounts().get(0)[2], "fresh+1%", "fresh+1%");
         waitForAlert(R.string.revisedsuccessfully);
-        assertEquals("fresh123", server.password(userId));
+        assertEquals("fresh+1%", server.password(userId));   // as typed, not form-decoded
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Form requests to the server. httpReq answers the HTTP status, or -2 (protocol), -3 (parse),
@@ -33,15 +34,19 @@ public class HttpUtil {
         mContext = context;
     }
 
-    /** "post"/"POST" sends params as a form body; any other method is a GET with ?params. */
+    /**
+     * "post"/"POST" sends params as a form body; any other method is a GET with ?params. The callers
+     * give "key=value&..." as typed; each value is form-encoded here, so that '+' and '%' arrive as typed.
+     */
     public int httpReq(String method, String url, String params) {
         httpResponseResult = null;
         boolean post = "post".equalsIgnoreCase(method);
-        if (!post && params != null && params.length() > 0) {
-            url = url + "?" + params;
-        }
         HttpURLConnection conn = null;
         try {
+            params = encode(params);
+            if (!post && params.length() > 0) {
+                url = url + "?" + params;
+            }
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -50,7 +55,7 @@ public class HttpUtil {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 OutputStream out = conn.getOutputStream();
-                out.write((params == null ? "" : params).getBytes("UTF-8"));
+                out.write(params.getBytes("UTF-8"));
                 out.close();
             }
             int status = conn.getResponseCode();
@@ -71,6 +76,16 @@ public class HttpUtil {
                 conn.disconnect();
             }
         }
+    }
+
+    private static String encode(String params) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (String pair : (params == null ? "" : params).split("&")) {
+            int eq = pair.indexOf('=');
+            form.append(form.length() > 0 ? "&" : "").append(pair.substring(0, eq + 1))
+                    .append(URLEncoder.encode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return form.toString();
     }
 
     private static String read(InputStream in) throws IOException {
