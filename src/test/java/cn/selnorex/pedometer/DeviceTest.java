@@ -92,6 +92,7 @@ public class DeviceTest extends AppTest {
         setUp.get().findViewById(R.id.bt_remove).performClick();
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         waitForToast(R.string.unbinding_success);
+        assertTrue(setUp.get().isFinishing());   // replaced by the unbound screen
         assertEquals("", mac());
         assertEquals("", ConfigHelper.GetBind_DN(app));
         assertFalse(PublicData.BindingPedometer);

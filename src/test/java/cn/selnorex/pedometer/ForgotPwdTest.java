@@ -37,6 +37,6 @@ public class ForgotPwdTest extends AppTest {
         assertNull(server.stored(userId).get("resetMail"));
 
         request("nobody@example.com");
-        waitForAlert(R.string.server_not_respond);
+        waitForAlert(R.string.send_email_failed);   // the server's reason
     }
 }

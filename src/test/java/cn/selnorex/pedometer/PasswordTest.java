@@ -27,9 +27,9 @@ public class PasswordTest extends AppTest {
 
     @Test
     public void newPasswordIsStoredOnTheServer() throws Exception {
-        change(null, server.accounts().get(0)[2], "fresh+1%", "fresh+1%");
+        change(null, server.accounts().get(0)[2], "fresh+1%&x", "fresh+1%&x");
         waitForAlert(R.string.revisedsuccessfully);
-        assertEquals("fresh+1%", server.password(userId));   // as typed, not form-decoded
+        assertEquals("fresh+1%&x", server.password(userId));   // as typed, not form-decoded
     }
 
     @Test
@@ -41,9 +41,9 @@ public class PasswordTest extends AppTest {
         waitForAlert(R.string.password_length);
         change(a, "", "fresh123", "fresh123");
         waitForAlert(R.string.inputoldpassword);
-        // the server's refusal reaches the page's refusal alert
+        // the server's refusal reaches the page with its reason
         change(a, old + "x", "fresh123", "fresh123");
-        waitForAlert(R.string.server_not_respond);
+        waitForAlert(R.string.oldincorrect);
         assertEquals(old, server.password(userId));
     }
 }

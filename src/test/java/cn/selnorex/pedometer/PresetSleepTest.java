@@ -3,6 +3,7 @@ package cn.selnorex.pedometer;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -104,6 +107,27 @@ public class PresetSleepTest extends AppTest {
         assertTrue((Boolean) pref("AUTOSLEEP_SW_ITEM_KEY", 4));
         assertEquals(23, pref("SLEEP_BEDTIMEH_KEY", 2));
         assertEquals(7, pref("SLEEP_AWAKETIMEH_KEY", 2));
+    }
+
+    @Test
+    public void leavingThePageBeforeTheServerAnswersCrashesNothing() throws Exception {
+        bindPedometer();
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("dateType", PAGE)).setup();
+        idle();
+        synchronized (server) {   // the server answers only once the page is gone
+            saveYes(page.get());
+            waitFor(() -> ShadowPedometerGatt.lastAccepted(0x36) != null);
+            idle();
+            Thread.sleep(300);    // the upload is waiting for the server
+            page.pause().stop().destroy();
+        }
+        waitFor(() -> server.stored(userId, ShadowPedometerGatt.NAME) != null);
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
 import java.util.Map;
 
 import cn.lbb.w00x.R;
@@ -70,6 +71,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void changedUnitIsSentToTheBoundPedometerBeforeTheUpload() throws Exception {
+        Locale.setDefault(Locale.GERMANY);   // a decimal comma must not reach the weight
         bindPedometer();
         ConfigHelper.setSharePref(app, "setting", "DATE_TYPE_ITEM_KEY", 2);   // Month/Day + weekday, from Time format
         MainActivity a = openProfile();
@@ -97,6 +99,20 @@ public class ProfileTest extends AppTest {
         assertEquals("Ann", server.stored(userId).get("userName"));
         assertEquals("67", server.stored(userId).get("height"));
         assertEquals("0", pref("heightunit", 1));
+    }
+
+    @Test
+    public void weightTurnedToKgGoesToThePedometerAsShown() {
+        bindPedometer();
+        for (String[] kv : new String[][] {{"heightunit", "0"}, {"weightunit", "0"}, {"info_height", "67"}, {"info_weight", "154.3"}}) {
+            ConfigHelper.setSharePref(app, "setting", kv[0], kv[1]);
+        }
+        MainActivity a = openProfile();
+        click(a, R.id.layout_height);
+        pick(R.id.HeightWheelSave, new int[] {R.id.height_wheel_unit}, 1);   // ft in -> cm (kg)
+        assertEquals("69.9 kg", ((TextView) a.findViewById(R.id.weight_textview)).getText().toString());
+        click(a, R.id.tv_save);
+        assertEquals("69.9", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("weight"));
     }
 
     @Test

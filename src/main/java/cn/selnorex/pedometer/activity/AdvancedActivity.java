@@ -607,6 +607,7 @@ public class AdvancedActivity extends Fragment {
             // 上传预设睡眠时间到服务器
             Log.d(TAG, "--SetSleepTimeRunable---");
             PropertiesUtil pu = new PropertiesUtil();
+            Context context = getActivity().getApplicationContext(); // the page may be gone when the server answers
             pu.initResRawPropFile(AdvancedActivity.this.getActivity(), R.raw.server);
             String url = pu.getPropsObj().getProperty("server.set_sleeptime",
                     "http://server.example/api/sport-info/target/set");
@@ -629,7 +630,7 @@ public class AdvancedActivity extends Fragment {
             Log.d(TAG, "请求Params：" + params);
             int respondStatus = mHttpUtil.httpReq(method, url, params);
             String respondBody = mHttpUtil.httpResponseResult;
-            resDataService = new HttpResDataService(getActivity().getApplicationContext());
+            resDataService = new HttpResDataService(context);
             int result = resDataService.commonParse(respondStatus, respondBody, "200");
             Log.i(TAG, "------------->>>:" + result);
             // commonParse returning 0 means the server accepted the upload. Any other value is
@@ -687,14 +688,15 @@ public class AdvancedActivity extends Fragment {
                 mProgressDialog.show();
             }
             mProgressDialog.setCanceledOnTouchOutside(false);
+            // isAlreadyReturn is cleared so the coming timeout may fire, also when the service
+            // connection is not up yet.
+            isAlreadyReturn = false;
             // 再次连接并同步时间
             if (mBluetoothLeService != null) {
                 // orderType 9 is the order parseBytesArray sends once the time sync is answered.
-                // isAlreadyReturn is cleared so the coming timeout may fire.
                 orderType = 9;
                 isNeedConnect = true;
                 Needresponse = true;
-                isAlreadyReturn = false;
                 mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
                 BluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress);

@@ -48,9 +48,12 @@ import cn.selnorex.pedometer.utils.PropertiesUtil;
 import cn.selnorex.pedometer.utils.PublicData;
 import cn.lbb.w00x.R;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Properties;
 
 import kankan.wheel.widget.OnWheelScrollListener;
@@ -351,12 +354,13 @@ public class BaseSettingActivity extends Fragment{
 		}
 
 
-		if(current_year_item < 0)
-			current_year_item = 82;
-		if(current_month_item <0)
-			current_month_item = 1;
-		if(current_day_item <0)
-			current_day_item = 1;
+		// No stored birthday (-1): the dialog opens at the date the page shows.
+		if(current_year < 0)
+			current_year = Integer.parseInt(arrYear[current_year_item]);
+		if(current_month <0)
+			current_month = Integer.parseInt(arrMonth[current_month_item]);
+		if(current_day <0)
+			current_day = Integer.parseInt(arrDay[current_day_item]);
 		
 		int year = current_year;
 		int month = current_month-1;
@@ -561,6 +565,12 @@ public class BaseSettingActivity extends Fragment{
 				tv_save.setVisibility(View.VISIBLE);
 				title.setText(R.string.base_setting);
 				btn_modify_pwd.setVisibility(View.GONE);
+				// A changed password (obj R.string.operation_success) sent none of the fields below.
+				if (msg.obj instanceof Integer) {
+					if (mProgressDialog != null)
+						mProgressDialog.dismiss();
+					break;
+				}
 				ConfigHelper.setSharePref(getActivity(),
 						"setting",
 						"CURRENT_NAME_ITEM", edittext_name.getText()
@@ -637,7 +647,7 @@ public class BaseSettingActivity extends Fragment{
 				Log.d(TAG, (String) msg.obj);
 				AlertUtils.AlertTip(getActivity(),
 						getString(R.string.app_name),
-						getString(R.string.server_not_respond),
+						(String) msg.obj,
 						getString(android.R.string.yes));
 
 				if (mProgressDialog != null)
@@ -724,7 +734,7 @@ public class BaseSettingActivity extends Fragment{
         public void run() {
         	Log.d(TAG, "---mRunnable---");
             PropertiesUtil pu = new PropertiesUtil();
-
+            Context context = getActivity().getApplicationContext(); // the page may be gone when the server answers
             pu.initResRawPropFile(getActivity(),R.raw.server);
             Properties props = pu.getPropsObj();
             String url = "";
@@ -759,8 +769,8 @@ public class BaseSettingActivity extends Fragment{
             }
             String year = textview_year.getText().toString();
             String monthandday = textview_month_day.getText().toString();
-            String params = "userInfo={\"userId\":\""+userId+"\","+
-            		"\"userName\":\""+edittext_name.getText().toString()+"\","+
+            String params = "userInfo="+HttpUtil.encode("{\"userId\":\""+userId+"\","+
+            		"\"userName\":"+JSONObject.quote(edittext_name.getText().toString())+","+
             		"\"gender\":\""+sex+"\","+
 					"\"email\":\""+ mail + "\","+
 					"\"height\":\""+height+"\","+
@@ -768,14 +778,14 @@ public class BaseSettingActivity extends Fragment{
 					"\"weight\":\""+weight+"\","+
 					"\"weightUnit\":\""+weightUnit+"\","+
 					"\"birthDay\":\""+year+monthandday+"\","+
-					"\"nickName\":\""+edittext_name.getText().toString()+"\","+
-					"\"telephone\":\"\",\"city\":\"\",\"imgUrl\":\"\",\"QQ\":\"\",\"weibo\":\"\"}";
+					"\"nickName\":"+JSONObject.quote(edittext_name.getText().toString())+","+
+					"\"telephone\":\"\",\"city\":\"\",\"imgUrl\":\"\",\"QQ\":\"\",\"weibo\":\"\"}");
             Log.d(TAG, "update params: " + params);
 
             int respondStatus = httpUtil.httpReq(method, url, params);
             String respondBody = httpUtil.httpResponseResult;
             HttpResDataService httpResDataService 
-	            = new HttpResDataService(getActivity().getApplicationContext());
+	            = new HttpResDataService(context);
 	        int i = httpResDataService.commonParse(respondStatus, respondBody, "3");
 	        Log.i(TAG, "------------->>>:" + i);
 	        
@@ -799,11 +809,11 @@ public class BaseSettingActivity extends Fragment{
 	            	String resultCode = httpResDataService.getResultCode();
 	            	String msg = "";
 	            	if ("9999".equals(resultCode)) {
-	            		msg = getString(R.string.program_exception);
+	            		msg = context.getString(R.string.program_exception);
 	            	} else if ("4001".equals(resultCode)) {
-	            		msg = getString(R.string.login_username_exist);
+	            		msg = context.getString(R.string.login_username_exist);
 	            	} else if ("7794".equals(resultCode)) {
-	            		msg = getString(R.string.nickname_exist);
+	            		msg = context.getString(R.string.nickname_exist);
 	            	}
 	            	if ("".equals(msg)) {
 	            		msg = "[" + resultCode + "]" + "ERROR!";
@@ -828,7 +838,7 @@ public class BaseSettingActivity extends Fragment{
         public void run() {
         	Log.d(TAG, "---mRunnable2---");
             PropertiesUtil pu = new PropertiesUtil();
-
+            Context context = getActivity().getApplicationContext(); // the page may be gone when the server answers
             pu.initResRawPropFile(getActivity(),R.raw.server);
             Properties props = pu.getPropsObj();
             String url = props.getProperty("server.modify.password",
@@ -841,12 +851,12 @@ public class BaseSettingActivity extends Fragment{
 			String oldPassword = oldpassword.getText().toString();
 			String newPassword = newpassword.getText().toString();
 			
-			String params = "accountId=" + regId + "&oldPassword=" + oldPassword + "&newPassword=" + newPassword;
+			String params = "accountId=" + regId + "&oldPassword=" + HttpUtil.encode(oldPassword) + "&newPassword=" + HttpUtil.encode(newPassword);
 
             int respondStatus = httpUtil.httpReq(method, url, params);
             String respondBody = httpUtil.httpResponseResult;
             HttpResDataService httpResDataService 
-	            = new HttpResDataService(getActivity().getApplicationContext());
+	            = new HttpResDataService(context);
 	        int i = httpResDataService.commonParse(respondStatus, respondBody, "");
 	        Log.i(TAG, "------------->>>:" + i);
 	        
@@ -870,7 +880,7 @@ public class BaseSettingActivity extends Fragment{
 	            	String resultCode = httpResDataService.getResultCode();
 	            	String msg = "";
 	            	if ("1111".equals(resultCode)) {
-	            		msg = getString(R.string.oldincorrect);
+	            		msg = context.getString(R.string.oldincorrect);
 	            	}
 	            	if ("".equals(msg)) {
 	            		msg = "[" + resultCode + "]" + "ERROR!";
@@ -959,7 +969,7 @@ public class BaseSettingActivity extends Fragment{
 										PublicData.weightVal_unit = 0;
 										double tmp1 = Float.valueOf(weight_textview_tmp.getText().toString()).floatValue() * (2.2046226);
 										//截取两位小数
-										String a0 = String.format("%.2f", tmp1);
+										String a0 = String.format(Locale.US, "%.2f", tmp1);
 										weight_textview.setText(a0+" "+ PublicData.arrWeightUnit[PublicData.weightVal_unit]); 
 										weight_textview_tmp.setText(a0);
 									}
@@ -985,7 +995,7 @@ public class BaseSettingActivity extends Fragment{
 										try {
 											a0 = str.substring(0, i);
 										} catch (Exception e) {
-											a0 = String.format("%.2f", tmp1);
+											a0 = String.format(Locale.US, "%.2f", tmp1);
 										};
 										weight_textview.setText(a0+" "+ PublicData.arrWeightUnit[PublicData.weightVal_unit]); 
 										weight_textview_tmp.setText(a0);
@@ -1242,7 +1252,7 @@ public class BaseSettingActivity extends Fragment{
 					
 				} else if (!mBluetoothAdapter.isEnabled()) {
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+					startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 				} else { //蓝牙可以使用
 					String height = height_textview_tmp.getText().toString();
 					String weight = weight_textview_tmp.getText().toString();
@@ -1254,8 +1264,6 @@ public class BaseSettingActivity extends Fragment{
 					if(PublicData.weightVal_unit == 0){
 						double d2 = Double.parseDouble(weight);
 						weight = Double.toString((double)(d2*0.4535924));
-					}else{
-						weight = weightVal_s+"."+PublicData.weightVal_dec;
 					}
 					mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting","MAC_KEY",1);
 

@@ -157,7 +157,7 @@ public class ForgotPwdActivity extends Activity{
 			String resp = "";// 请求响应内容
 			// The email is trimmed the same way as in check(), so the address sent is the one that
 			// was validated.
-			String keys = "email=" + reset_email.getText().toString().trim()
+			String keys = "email=" + HttpUtil.encode(reset_email.getText().toString().trim())
 					+ "&customer=" + EmailUtils.CustomerForgetPassWord + "&seviceEmail=" + EmailUtils.CustomerMail
 					+ "&language=english";
 			statusCode = httpUtil.httpReq(reqWay, url, keys);
@@ -193,8 +193,8 @@ public class ForgotPwdActivity extends Activity{
 				break;
 			}
 			case 1: {
-				// For result 1, the server's result code picks the message text. It is logged and
-				// attached as obj only.
+				// For result 1, the server's result code picks the message text, which the handler
+				// shows.
 				String retCode = httpResDataService.getResultCode();
 				String msg = "";
 				if ("4000".equals(retCode))
@@ -219,7 +219,7 @@ public class ForgotPwdActivity extends Activity{
 	/**
 	 * Created in a field initializer while the activity is built on the main thread, so
 	 * handleMessage runs on the UI thread. The worker thread must post here rather than touch
-	 * dialogs itself. Only msg.what picks the alert; obj is ignored.
+	 * dialogs itself. msg.what picks the alert; only result 1 shows its obj.
 	 */
 	private Handler mHandler=new Handler(){
 
@@ -247,7 +247,7 @@ public class ForgotPwdActivity extends Activity{
 			case 1:
 				AlertUtils.AlertTip(ForgotPwdActivity.this,
 						ForgotPwdActivity.this.getString(R.string.tips),
-						ForgotPwdActivity.this.getString(R.string.server_not_respond),
+						(String) msg.obj,
 						ForgotPwdActivity.this.getString(android.R.string.yes));
 				if (mProgressDialog != null){
 					mProgressDialog.dismiss();

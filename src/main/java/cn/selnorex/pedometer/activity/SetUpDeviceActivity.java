@@ -99,9 +99,10 @@ public class SetUpDeviceActivity extends Activity {
                         SetUpDeviceActivity.this.stopService(mIntent);
                         PublicData.mBindDeviceType="";
                         // Starts this screen again so its title and buttons are rebuilt for the
-                        // unbound state.
+                        // unbound state, in place of this one.
                         Intent mGoBackIntent = new Intent(SetUpDeviceActivity.this,SetUpDeviceActivity.class);
                         SetUpDeviceActivity.this.startActivity(mGoBackIntent);
+                        SetUpDeviceActivity.this.finish();
 						Toast.makeText(SetUpDeviceActivity.this, getString(R.string.unbinding_success),Toast.LENGTH_SHORT).show();
 
                         break;

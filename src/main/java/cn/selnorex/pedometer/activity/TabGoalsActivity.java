@@ -321,8 +321,8 @@ public class TabGoalsActivity extends Fragment {
 			} else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
 				// 连接断开，最多重连两次
 				Log.d(TAG, "DisConnected......................");
-				// Reconnects only while reCount stays below 3, so at most two retries counting
-				// from the field's current value.
+				// Reconnects only while reCount stays below 3, so at most two retries per sync
+				// (connectBluetooth resets it).
 				if(mBluetoothLeService != null && Needresponse){
 					reCount++;
 					if(reCount < 3){
@@ -460,7 +460,7 @@ public class TabGoalsActivity extends Fragment {
 								// would be overwritten by the stored goals. The sync is not
 								// restarted here; the user taps again.
 								CanReLoadData = false;
-								getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+								startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 							} else {
 								// connect the bluetooth
 								orderType = 0;
@@ -495,14 +495,19 @@ public class TabGoalsActivity extends Fragment {
 					IsSynsuccessed = false;
 					AlreadyReturn = false;
 					needConnect = true;
+					reCount = 0;
 					// 连接 - 连接状态在 mGattUpdateReceiver 中回调
 					mDeviceAddress = (String) ConfigHelper.getSharePref(
 							getActivity(), "setting",
 							"MAC_KEY", 1);
 					Log.d(TAG,"maddr is :"+mDeviceAddress);
-					boolean result = mBluetoothLeService
-							.connect(mDeviceAddress);
-					Log.d(TAG,"mBluetoothLeService.connect(mDeviceAddress)--》clicked--》"+result);
+					// Before the service connection is up there is nothing to connect; the
+					// timeout below still reports the failure.
+					if (mBluetoothLeService != null) {
+						boolean result = mBluetoothLeService
+								.connect(mDeviceAddress);
+						Log.d(TAG,"mBluetoothLeService.connect(mDeviceAddress)--》clicked--》"+result);
+					}
 
 					//开启SYNGOAL_TIMEOUT;
 					RandCode = rand.nextInt(10000);
@@ -866,6 +871,7 @@ public class TabGoalsActivity extends Fragment {
 					
 			Log.d(TAG, "--SetGoalRunable---");
 			PropertiesUtil pu = new PropertiesUtil();
+			Context context = TabGoalsActivity.this.getActivity().getApplicationContext(); // the page may be gone when the server answers
 			pu.initResRawPropFile(TabGoalsActivity.this.getActivity(), R.raw.server);
 			
             String url = pu.getPropsObj().getProperty("server.goal.set", "http://goals.example/api/sport-info/target/set");
@@ -885,8 +891,7 @@ public class TabGoalsActivity extends Fragment {
 			int respondStatus = mHttpUtil.httpReq(method, url, params);
 			String respondBody = mHttpUtil.httpResponseResult;	//获取响应数据	
 			/* 解析响应体 */
-			int i = new HttpResDataService(TabGoalsActivity.this.getActivity()
-					.getApplicationContext()).commonParse(respondStatus, respondBody, "7");
+			int i = new HttpResDataService(context).commonParse(respondStatus, respondBody, "7");
 			
 			Log.i(TAG, "------------->>>:"+i);
 			
@@ -904,6 +909,7 @@ public class TabGoalsActivity extends Fragment {
 		
 			Log.d(TAG, "--SetSleepGoalRunable---");
 			PropertiesUtil pu = new PropertiesUtil();
+			Context context = TabGoalsActivity.this.getActivity().getApplicationContext(); // the page may be gone when the server answers
 			pu.initResRawPropFile(TabGoalsActivity.this.getActivity(), R.raw.server);
 			
             String url = pu.getPropsObj().getProperty("server.upload_sleepgoal", "http://goals.example/api/sport-info/target/set");
@@ -918,8 +924,7 @@ public class TabGoalsActivity extends Fragment {
 			int respondStatus = mHttpUtil.httpReq(method, url, params);
 			String respondBody = mHttpUtil.httpResponseResult;	//获取响应数据	
 			/* 解析响应体 */
-			int i = new HttpResDataService(TabGoalsActivity.this.getActivity()
-					.getApplicationContext()).commonParse(respondStatus, respondBody, "200");
+			int i = new HttpResDataService(context).commonParse(respondStatus, respondBody, "200");
 			
 			Log.i(TAG, "------------->>>:"+i);
 			

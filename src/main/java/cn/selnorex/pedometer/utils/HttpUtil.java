@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -36,17 +37,16 @@ public class HttpUtil {
 
     /**
      * "post"/"POST" sends params as a form body; any other method is a GET with ?params. The callers
-     * give "key=value&..." as typed; each value is form-encoded here, so that '+' and '%' arrive as typed.
+     * give "key=value&..." with each typed value passed through encode().
      */
     public int httpReq(String method, String url, String params) {
         httpResponseResult = null;
         boolean post = "post".equalsIgnoreCase(method);
+        if (!post && params != null && params.length() > 0) {
+            url = url + "?" + params;
+        }
         HttpURLConnection conn = null;
         try {
-            params = encode(params);
-            if (!post && params.length() > 0) {
-                url = url + "?" + params;
-            }
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -55,7 +55,7 @@ public class HttpUtil {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 OutputStream out = conn.getOutputStream();
-                out.write(params.getBytes("UTF-8"));
+                out.write((params == null ? "" : params).getBytes("UTF-8"));
                 out.close();
             }
             int status = conn.getResponseCode();
@@ -78,14 +78,13 @@ public class HttpUtil {
         }
     }
 
-    private static String encode(String params) throws IOException {
-        StringBuilder form = new StringBuilder();
-        for (String pair : (params == null ? "" : params).split("&")) {
-            int eq = pair.indexOf('=');
-            form.append(form.length() > 0 ? "&" : "").append(pair.substring(0, eq + 1))
-                    .append(URLEncoder.encode(pair.substring(eq + 1), "UTF-8"));
+    /** One form value, so that '&', '+' and '%' in what the user typed arrive as typed. */
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
-        return form.toString();
     }
 
     private static String read(InputStream in) throws IOException {
