@@ -104,7 +104,6 @@ public class BaseSettingActivity extends Fragment{
 	private boolean isVisible=true;
 	
 	private String heightVal_s ;
-	private String weightVal_s ;
 	private String mHeight ="";
 	private String mWeight ="";
 	private String mHeightUnit ="";
@@ -233,7 +232,6 @@ public class BaseSettingActivity extends Fragment{
 		mWeight = sweight;
 		
 		heightVal_s = Integer.toString(current_height_item);
-		weightVal_s = Integer.toString(current_weight_item);
 		
 		current_year_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting","YEAR_ITEM", 2);
 		current_month_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting","MONTH_ITEM", 2);
@@ -1104,7 +1102,6 @@ public class BaseSettingActivity extends Fragment{
 									PublicData.weightVal_unit = 0;
 									weight_textview.setText(PublicData.arrWeightlbs_Int[PublicData.weightVal_int]+"."+PublicData.weightVal_dec+" "+ PublicData.arrWeightUnit[PublicData.weightVal_unit]);
 									current_weight_item = PublicData.weightVal_int;
-									weightVal_s = PublicData.arrWeightlbs_Int[current_weight_item];
 									mWeight =  PublicData.arrWeightlbs_Int[PublicData.weightVal_int]+"."+PublicData.weightVal_dec; // 120.5 
 									weight_textview_tmp.setText(mWeight);
 									mTmpUnit = 0;
@@ -1130,7 +1127,6 @@ public class BaseSettingActivity extends Fragment{
 									PublicData.weightVal_unit = 1;
 									weight_textview.setText(PublicData.arrWeight_Int[PublicData.weightVal_int]+"."+PublicData.weightVal_dec+" "+ PublicData.arrWeightUnit[PublicData.weightVal_unit]);
 									current_weight_item = PublicData.weightVal_int;
-									weightVal_s = PublicData.arrWeight_Int[current_weight_item];
 									mWeight =  PublicData.arrWeight_Int[PublicData.weightVal_int]+"."+PublicData.weightVal_dec; // 120.5 
 									weight_textview_tmp.setText(mWeight);
 									mTmpUnit = 1;
