@@ -1183,7 +1183,7 @@ public class BaseSettingActivity extends Fragment{
 			}else{
 				mHandler.obtainMessage(4, "Not NetworkConnected!").sendToTarget();
 			}
-		}else if(resultCode ==1112){
+		}else if(resultCode ==SynBaseInfoActivity.FINISH_CLOSE){
 			mHandler.obtainMessage(-5, "finish close").sendToTarget();
 		}
 		

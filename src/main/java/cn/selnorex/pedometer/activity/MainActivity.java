@@ -48,7 +48,7 @@ public class MainActivity extends FragmentActivity
     /**
      * FLAG_TRANSLUCENT_STATUS exists from API 19, and this is only called on 19 and 20.
      */
-    @TargetApi(19)  
+    @TargetApi(Build.VERSION_CODES.KITKAT)  
     private void setTranslucentStatus(boolean on) {  
         Window win = getWindow();  
         WindowManager.LayoutParams winParams = win.getAttributes();  
@@ -66,12 +66,12 @@ public class MainActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         // API 19 and 20 use a translucent bar with a tint view, and 21 and up colour the status
         // bar directly. Below 19 the status bar is left unchanged.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
               setTranslucentStatus(true);
               SystemBarTintManager tintManager = new SystemBarTintManager(this);  
               tintManager.setStatusBarTintEnabled(true);   
               tintManager.setStatusBarTintResource(R.color.bar_title_color_bg);
-         }else if (Build.VERSION.SDK_INT >= 21) {
+         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
              Window window = getWindow();
         	 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
              window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -135,7 +135,7 @@ public class NotificationActivity extends Fragment {
             rand = new Random(25);
 
             if (!isEnabled()) {
-                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 final PackageManager pm = getActivity().getPackageManager();
                 final List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 // Only launched when some activity resolves the intent. Otherwise startActivity
@@ -566,7 +566,7 @@ public class NotificationActivity extends Fragment {
     public void bindLeService() {
         mIsBind = true;
         Intent gattServiceIntent = new Intent(getActivity(), BluetoothLeService.class);
-        getActivity().bindService(gattServiceIntent, mServiceConnection, getActivity().BIND_AUTO_CREATE);
+        getActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         getActivity().registerReceiver(mGattUpdateReceiver, BluetoothLeService.makeGattUpdateIntentFilter());
     }
 

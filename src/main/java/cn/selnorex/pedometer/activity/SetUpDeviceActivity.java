@@ -1,5 +1,6 @@
 package cn.selnorex.pedometer.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -136,8 +137,8 @@ public class SetUpDeviceActivity extends Activity {
     private void mayRequestLocation() {
         // Runtime permission requests exist only from API 23; on older versions these are granted
         // at install. The result is not handled here.
-        if (Build.VERSION.SDK_INT >= 23) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 
         }
     }

@@ -154,13 +154,13 @@ public class SynBaseInfoActivity extends Activity {
 			case STOPSPLASH:
 				Log.d(TAG, "<<===>>STOPSPLASH");
 				Intent i1 = new Intent();
-				setResult(333, i1);
+				setResult(RESULT_DATA_LOADED, i1);
 				finish();
 				break;
-			// The caller tells success (333) from failure (FINISH_CLOSE, 1112) by the result code.
+			// The caller tells success (RESULT_DATA_LOADED) from failure (FINISH_CLOSE) by the result code.
 			case SUCCESS:
 				Intent i2 = new Intent();
-				setResult(333, i2);
+				setResult(RESULT_DATA_LOADED, i2);
 				finish();
 				break;
 

@@ -1,5 +1,6 @@
 package cn.selnorex.pedometer.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -295,13 +296,13 @@ public class TabGoalsActivity extends Fragment {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-			Log.i("TabGoalsActivity", "onServiceConnected()-->mBluetoothLeService=" + mBluetoothLeService);
+			Log.i(TAG, "onServiceConnected()-->mBluetoothLeService=" + mBluetoothLeService);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			mBluetoothLeService = null;
-			Log.i("TabGoalsActivity", "SERVICE DISCONNECT...");
+			Log.i(TAG, "SERVICE DISCONNECT...");
 		}
 	};
 
@@ -314,7 +315,7 @@ public class TabGoalsActivity extends Fragment {
 				return;
 			}
 			final String action = intent.getAction();
-			Logger.i("TabGoalsActivity", "BroadcastReceiver.action=" + action);
+			Logger.i(TAG, "BroadcastReceiver.action=" + action);
 			if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
 				// 连接成功
 				Log.d(TAG, "Connected......................");
@@ -526,8 +527,7 @@ public class TabGoalsActivity extends Fragment {
 
 	@Override 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) { 
-		// A result code of 0 is RESULT_CANCELED: the user declined to turn Bluetooth on.
-		if (requestCode == REQUEST_ENABLE_BT && resultCode == 0){//如果没打开蓝牙设备 
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED){//如果没打开蓝牙设备 
 			Toast.makeText(getActivity(), R.string.open_bluetooth_device, Toast.LENGTH_SHORT).show(); 
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
