@@ -100,7 +100,7 @@ public class AdvancedActivity extends Fragment {
             // The fixed seed gives the same sequence of codes each time the view is built. Codes
             // range from 0 to 9999.
             rand = new Random(25);
-            mhander = new Handler() {
+            mHandler = new Handler() {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case SYnTimeTypeError:// 时间同步失败
@@ -178,7 +178,7 @@ public class AdvancedActivity extends Fragment {
                         case SynAutoSleepToDevOK: // 自动睡眠同步上传服务端
                             if (mIsBind) {
                                 // The server upload does network I/O, so it runs off the main
-                                // thread. SetSleepTimeRunnable reports back through mhander.
+                                // thread. SetSleepTimeRunnable reports back through mHandler.
                                 new Thread(SetSleepTimeRunnable).start();
                             }
                             break;
@@ -493,7 +493,7 @@ public class AdvancedActivity extends Fragment {
         }
     };
 
-    private Handler mhander = null;
+    private Handler mHandler = null;
     private Random rand = null;
     private int Randomcode = 0;
 
@@ -544,12 +544,12 @@ public class AdvancedActivity extends Fragment {
                     sendOrderToDevice(orderType);
                 } else if (sourceByte[3] == 0x36) {
                     if (sourceByte[4] == 0x00) {
-                        mhander.sendEmptyMessage(SynAutoSleepToDevOK);
+                        mHandler.sendEmptyMessage(SynAutoSleepToDevOK);
                     } else {
                         if (isSynAutoSleepSW) {
-                            mhander.sendEmptyMessage(SynAutoSleepFAIL);
+                            mHandler.sendEmptyMessage(SynAutoSleepFAIL);
                         } else {
-                            mhander.sendEmptyMessage(SYnTimeTypeError);
+                            mHandler.sendEmptyMessage(SYnTimeTypeError);
                         }
                     }
                 }
@@ -637,12 +637,12 @@ public class AdvancedActivity extends Fragment {
             // shown as a failure.
             switch (result) {
                 case 0: // 上传成功
-                    // Posting to mhander brings the result back to the main thread.
-                    mhander.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!").sendToTarget();
+                    // Posting to mHandler brings the result back to the main thread.
+                    mHandler.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!").sendToTarget();
                     break;
 
                 default:
-                    mhander.obtainMessage(SynAutoSleepFAIL, "BingNO!").sendToTarget();
+                    mHandler.obtainMessage(SynAutoSleepFAIL, "BingNO!").sendToTarget();
                     break;
             }
         }
@@ -707,7 +707,7 @@ public class AdvancedActivity extends Fragment {
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
             msg.what = SynAutoSleepTIMEOUT;
-            mhander.sendMessageDelayed(msg, MAXSYNTIME);
+            mHandler.sendMessageDelayed(msg, MAXSYNTIME);
         }
     }
 }

@@ -335,7 +335,7 @@ public class BaseSettingActivity extends Fragment{
 			tv_gender.setText(PublicData.arrgender[1]);
 		}
 	}
-	public void hindSoftWindow(){
+	public void hideSoftWindow(){
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);//获取软键盘服务
 		imm.hideSoftInputFromWindow(edittext_name.getWindowToken(), 0);//隐藏软键盘
 	}
@@ -505,19 +505,19 @@ public class BaseSettingActivity extends Fragment{
                 	btn_changepwd_clicked(); 
                     break;                                        
                 case R.id.layout_birthdate:
-                	hindSoftWindow();
+                	hideSoftWindow();
                 	birth_clicked(v); 
                     break;                    
                 case R.id.layout_gender:
-                	hindSoftWindow();
+                	hideSoftWindow();
                 	gender_clicked(v); 
                     break;                    
                 case R.id.layout_height:
-                	hindSoftWindow();
+                	hideSoftWindow();
                 	height_clicked(v);
                     break;
                 case R.id.layout_weight:
-                	hindSoftWindow();
+                	hideSoftWindow();
                 	weight_clicked(v);
                     break;                    
                 case R.id.btn_modify_pwd:
@@ -539,7 +539,7 @@ public class BaseSettingActivity extends Fragment{
 				String message = getActivity().getString(R.string.loading);
 				mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 				mProgressDialog.show();
-				mThread = new Thread(mRunnable2);
+				mThread = new Thread(mPasswordRunnable);
 				mThread.start();
 			} else {
 				mHandler.obtainMessage(4, "Not NetworkConnected!").sendToTarget();
@@ -727,10 +727,10 @@ public class BaseSettingActivity extends Fragment{
 
 	private NewWeightPop wheelWindowWeight;
 
-    Runnable mRunnable = new Runnable() {
+    Runnable mUserInfoRunnable = new Runnable() {
         @Override
         public void run() {
-        	Log.d(TAG, "---mRunnable---");
+        	Log.d(TAG, "---mUserInfoRunnable---");
             PropertiesUtil pu = new PropertiesUtil();
             Context context = getActivity().getApplicationContext(); // the page may be gone when the server answers
             pu.initResRawPropFile(getActivity(),R.raw.server);
@@ -831,10 +831,10 @@ public class BaseSettingActivity extends Fragment{
         }
     };
 
-    Runnable mRunnable2 = new Runnable() {
+    Runnable mPasswordRunnable = new Runnable() {
         @Override
         public void run() {
-        	Log.d(TAG, "---mRunnable2---");
+        	Log.d(TAG, "---mPasswordRunnable---");
             PropertiesUtil pu = new PropertiesUtil();
             Context context = getActivity().getApplicationContext(); // the page may be gone when the server answers
             pu.initResRawPropFile(getActivity(),R.raw.server);
@@ -1178,7 +1178,7 @@ public class BaseSettingActivity extends Fragment{
 				String message = getActivity().getString(R.string.loading);
 				mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 				mProgressDialog.show();
-				mThread = new Thread(mRunnable);
+				mThread = new Thread(mUserInfoRunnable);
 				mThread.start();
 			}else{
 				mHandler.obtainMessage(4, "Not NetworkConnected!").sendToTarget();
@@ -1234,7 +1234,7 @@ public class BaseSettingActivity extends Fragment{
 					String message = getActivity().getString(R.string.loading);
 					mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 					mProgressDialog.show();
-					mThread = new Thread(mRunnable);
+					mThread = new Thread(mUserInfoRunnable);
 					mThread.start();
 				} else {
 					mHandler.obtainMessage(4, "Not NetworkConnected!").sendToTarget();

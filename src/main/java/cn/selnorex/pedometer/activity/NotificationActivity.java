@@ -74,7 +74,7 @@ public class NotificationActivity extends Fragment {
     static final int SynNotiSW_OK = 0x3227;
     private boolean needHandler = true;
     private int orderType = 1;
-    private Handler mhander = null;
+    private Handler mHandler = null;
     private Random rand = null;
     private int Randomcode = 0;
 
@@ -96,7 +96,7 @@ public class NotificationActivity extends Fragment {
 
     private boolean isAlreadyReturn = false;
     private HttpUtil httpUtil = null;
-    private mOnChencListener ccklis = new mOnChencListener();
+    private CheckedChangeListener checkedChangeListener = new CheckedChangeListener();
 
     private static final String ENABLED_NOTIFICATION_LISTENERS = "enabled_notification_listeners";
 
@@ -146,7 +146,7 @@ public class NotificationActivity extends Fragment {
                 }
             }
 
-            mhander = new Handler() {
+            mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     // After onPause the service is unbound, so late timeout or success messages
@@ -310,13 +310,13 @@ public class NotificationActivity extends Fragment {
     }
 
     public void setListeners() {
-        noti_call_btn.setOnCheckedChangeListener(ccklis);
-        noti_missed_btn.setOnCheckedChangeListener(ccklis);
-        noti_sms_btn.setOnCheckedChangeListener(ccklis);
-        noti_email_btn.setOnCheckedChangeListener(ccklis);
-        noti_soc_btn.setOnCheckedChangeListener(ccklis);
-        noti_cal_btn.setOnCheckedChangeListener(ccklis);
-        noti_anti_btn.setOnCheckedChangeListener(ccklis);
+        noti_call_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_missed_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_sms_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_email_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_soc_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_cal_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_anti_btn.setOnCheckedChangeListener(checkedChangeListener);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class NotificationActivity extends Fragment {
         super.onStop();
     }
 
-    private class mOnChencListener implements CheckBox.OnCheckedChangeListener {
+    private class CheckedChangeListener implements CheckBox.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             Log.d(TAG, "on checked.." + isChecked);
@@ -462,7 +462,7 @@ public class NotificationActivity extends Fragment {
                             Message msg = Message.obtain();
                             msg.arg1 = Randomcode;
                             msg.what = SynNotiSW_TIMEOUT;
-                            mhander.sendMessageDelayed(msg, MAXSYNTIME);
+                            mHandler.sendMessageDelayed(msg, MAXSYNTIME);
                         }
                     }.start();
                 }
@@ -487,7 +487,7 @@ public class NotificationActivity extends Fragment {
 
             String uid = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting", "CURRENT_USERID_ITEM", 1);
             String watchId = ConfigHelper.GetBind_DN(getActivity());
-            String status = getNofiSwstatus();
+            String status = getNotiSwStatus();
             // status is the seven switches as '0'/'1' characters in the same order as the device
             // bits. Call and SMS on gives "1010000".
             String params = "userId=" + uid + "&watchId=" + watchId + "&status=" + status;
@@ -507,7 +507,7 @@ public class NotificationActivity extends Fragment {
                         Randomcode = rand.nextInt(10000);
                         msg2.what = SynNotiSW_OK;
                         msg2.arg1 = Randomcode;
-                        mhander.sendMessage(msg2);
+                        mHandler.sendMessage(msg2);
                         return;
                 }
             } catch (Exception e) {
@@ -517,10 +517,10 @@ public class NotificationActivity extends Fragment {
             Randomcode = rand.nextInt(10000);
             msg.what = SynNotiSW_TIMEOUT;
             msg.arg1 = Randomcode;
-            mhander.sendMessage(msg);
+            mHandler.sendMessage(msg);
         }
 
-        private String getNofiSwstatus() {
+        private String getNotiSwStatus() {
             StringBuilder notiSw = new StringBuilder();
             if (is_call_on) {
                 notiSw.append("1");
@@ -637,7 +637,7 @@ public class NotificationActivity extends Fragment {
                         Randomcode = rand.nextInt(10000);
                         msg.what = SynNotiSW_TIMEOUT;
                         msg.arg1 = Randomcode;
-                        mhander.sendMessage(msg);
+                        mHandler.sendMessage(msg);
                     }
                 }
             }

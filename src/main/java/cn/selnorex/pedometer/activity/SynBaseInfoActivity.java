@@ -312,7 +312,7 @@ public class SynBaseInfoActivity extends Activity {
 		boolean isAddBattery = false;// 是否添加电池电量 true 为添加 false为不添加
 		String time_format = (String) ConfigHelper.getSharePref(this, "setting",
 				"time_format_key", 1);
-		int mMotionGoal = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
+		int mDateFormat = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
 				"DATE_TYPE_ITEM_KEY", 2);
 		
 		byte[] orderBytesDeviceUnit = null;
@@ -339,31 +339,31 @@ public class SynBaseInfoActivity extends Activity {
 			orderBytesDeviceUnit = SendCode.getTimeorderBytesWithUnit(this, is_24H,// 时制
 					is_date_sensor,// 日期
 					isAddBattery,// 电池
-					mMotionGoal,// 日期格式
+					mDateFormat,// 日期格式
 					isKMDisplay// 单位
 					);
 		} else {
 			int unit = 0;
 			if (!isKMDisplay) {// 英里
-				if (mMotionGoal == 0) {
+				if (mDateFormat == 0) {
 					unit = 1;
-				} else if (mMotionGoal == 1) {
+				} else if (mDateFormat == 1) {
 					unit = 3;
-				} else if (mMotionGoal == 2) {
+				} else if (mDateFormat == 2) {
 					unit = 5;
-				} else if (mMotionGoal == 3) {
+				} else if (mDateFormat == 3) {
 					unit = 7;
 				} else {
 					unit = 1;
 				}
 			} else {// 公里
-				if (mMotionGoal == 0) {
+				if (mDateFormat == 0) {
 					unit = 0;
-				} else if (mMotionGoal == 1) {
+				} else if (mDateFormat == 1) {
 					unit = 2;
-				} else if (mMotionGoal == 2) {
+				} else if (mDateFormat == 2) {
 					unit = 4;
-				} else if (mMotionGoal == 3) {
+				} else if (mDateFormat == 3) {
 					unit = 6;
 				}
 			}

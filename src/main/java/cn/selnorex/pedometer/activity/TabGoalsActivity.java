@@ -95,7 +95,7 @@ public class TabGoalsActivity extends Fragment {
 	private int orderType = 0;
 	private boolean needConnect = false;
 	private boolean mIsBind = false;
-	private static final long SCAN_PERIOD = 20*1000;
+	private static final long MAXSYNTIME = 20*1000;
 	private String mDeviceAddress; // 连接设备MAC地址 
 	private ProgressDialog mProgressDialog = null;
 	AlertDialog.Builder builder = null;
@@ -517,7 +517,7 @@ public class TabGoalsActivity extends Fragment {
 					msg.what = SYNGOAL_TIMEOUT;
 					// The connect result is not awaited. If no acknowledgement chain completes
 					// within 20 s, the tagged timeout reports failure.
-					mHandler.sendMessageDelayed(msg, SCAN_PERIOD);
+					mHandler.sendMessageDelayed(msg, MAXSYNTIME);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

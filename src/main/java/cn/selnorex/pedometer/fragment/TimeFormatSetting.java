@@ -54,7 +54,7 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
     private final int SynTimeTypeOK = 0x1221;// 同步时间OK
     private final int SYnTimeTypeError = 0x1222;// 同步时间失败
     private final int SYnTimeTIMEOUT = 0x1223;// 同步时间超时
-    private Handler mhander = null;
+    private Handler mHandler = null;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
         // The Handler uses the looper of the thread running onCreateView, so the alerts open on
         // the main thread. Returning false also lets the Handler's own handleMessage run, and that
         // method adds nothing here.
-        mhander = new Handler(new Handler.Callback() {
+        mHandler = new Handler(new Handler.Callback() {
           @Override
           public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -151,10 +151,10 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
                 Log.i(TAG, "--->>蓝牙超时");
                 // A timeout and a disconnect reach the Handler as different codes but produce the
                 // same alert.
-                mhander.sendEmptyMessage(SYnTimeTIMEOUT);
+                mHandler.sendEmptyMessage(SYnTimeTIMEOUT);
             } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Log.i(TAG, "--->>蓝牙断开");
-                mhander.sendEmptyMessage(SYnTimeTypeError);
+                mHandler.sendEmptyMessage(SYnTimeTypeError);
             } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.i(TAG, "--->>发现gatt服务,蓝牙，可以发送数据到设备");
                 // sendCode stays null until services are discovered. Until then sendTimeCode sends
@@ -173,7 +173,7 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
             if (bytes[4] == 0) {
                 ConfigHelper.setSharePref(getActivity(), "setting", "DATE_TYPE_ITEM_KEY", mSentCode);
             }
-            mhander.sendEmptyMessage(bytes[4] == 0 ? SynTimeTypeOK : SYnTimeTypeError);
+            mHandler.sendEmptyMessage(bytes[4] == 0 ? SynTimeTypeOK : SYnTimeTypeError);
         }
     }
     @Override
