@@ -227,7 +227,7 @@ public class AdvancedActivity extends Fragment {
                 // 提示是否保存预设时间
                 case R.id.tv_save:
                     AlertView alertView = new AlertView(getString(R.string.tips), getResources().getString(
-                            R.string.synPedometer), "" + getString(android.R.string.no), new String[] { getString(
+                            R.string.synPedometer), getString(android.R.string.no), new String[] { getString(
                             android.R.string.yes) }, null, getActivity(), AlertView.Style.Alert,
                             new OnItemClickListener() {
                                 @Override
@@ -342,7 +342,7 @@ public class AdvancedActivity extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!skipSleepSw) {
                     AlertView alertView = new AlertView(getString(R.string.tips), getResources().getString(
-                            R.string.synPedometer), "" + getString(android.R.string.no), new String[] { getString(
+                            R.string.synPedometer), getString(android.R.string.no), new String[] { getString(
                             android.R.string.yes) }, null, getActivity(), AlertView.Style.Alert,
                             new OnItemClickListener() {
                                 @Override

@@ -735,8 +735,7 @@ public class BaseSettingActivity extends Fragment{
             Context context = getActivity().getApplicationContext(); // the page may be gone when the server answers
             pu.initResRawPropFile(getActivity(),R.raw.server);
             Properties props = pu.getPropsObj();
-            String url = "";
-            url = props.getProperty("server.set.userinfo","http://api.example/sport/api/set_user_info");
+            String url = props.getProperty("server.set.userinfo","http://api.example/sport/api/set_user_info");
 
             Log.d(TAG, "请求地址：" + url);
             String method = "post";
@@ -1000,7 +999,7 @@ public class BaseSettingActivity extends Fragment{
 									}
 									PublicData.weightVal_unit = 1; //weight为kg
 								}		
-								Log.d(TAG, "<<===onclick save /mTmpUnit:"+String.valueOf(mTmpUnit));
+								Log.d(TAG, "<<===onclick save /mTmpUnit:"+mTmpUnit);
 								wheelWindowHeight.dismiss();
 								break;
 							default:
@@ -1142,7 +1141,7 @@ public class BaseSettingActivity extends Fragment{
 									PublicData.heightVal_unit = 1;
 								}
 								
-								Log.d(TAG, "<<===onclick save /mTmpUnit:"+String.valueOf(mTmpUnit));
+								Log.d(TAG, "<<===onclick save /mTmpUnit:"+mTmpUnit);
 								wheelWindowWeight.dismiss();
 								break;
 							default:
@@ -1202,7 +1201,7 @@ public class BaseSettingActivity extends Fragment{
 	        	mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading_setting), true, true);
 	        	mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting","MAC_KEY",1);	        		        	
 	        	Calendar calendar =  Calendar.getInstance();
-				byte [] bytes2 = {110,0x01,0x15,NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
+				byte [] bytes2 = {0x6E,0x01,0x15,NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
 					NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3],
 					NumberUtils.intToByteArray(calendar.get(Calendar.DATE))[3],NumberUtils.intToByteArray(calendar.get(Calendar.MINUTE))[3],
 					NumberUtils.intToByteArray(calendar.get(Calendar.SECOND))[3],(byte) 0x8f};
@@ -1259,7 +1258,7 @@ public class BaseSettingActivity extends Fragment{
 					}
 					if(PublicData.weightVal_unit == 0){
 						double d2 = Double.parseDouble(weight);
-						weight = Double.toString((double)(d2*0.4535924));
+						weight = Double.toString(d2*0.4535924);
 					}
 					mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting","MAC_KEY",1);
 

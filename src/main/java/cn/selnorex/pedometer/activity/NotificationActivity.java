@@ -122,7 +122,7 @@ public class NotificationActivity extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(TAG, "----------->Create_View⁺");
+        Log.d(TAG, "----------->Create_View");
         // The inflated view is cached, so views, listeners and the handler are built only once per
         // fragment instance, even when the view is requested again.
         if (null == rootView) {
@@ -596,28 +596,28 @@ public class NotificationActivity extends Fragment {
         // Bit order is call 0x01, missed 0x02, SMS 0x04, email 0x08, social 0x10, calendar 0x20,
         // anti-lost 0x40. For example, call and SMS on give 0x01|0x04 = 0x05. Bit 7 is never set,
         // so the byte stays positive.
-        byte k = (byte) 0x00;
+        byte k = 0x00;
 
         if (is_call_on)
-            k = (byte) 0x01;
+            k = 0x01;
 
         if (is_miscall_on)
-            k = (byte) ((k & 0xFF) | (byte) 0x02);
+            k = (byte) (k | 0x02);
 
         if (is_sms_on)
-            k = (byte) ((k & 0xFF) | (byte) 0x04);
+            k = (byte) (k | 0x04);
 
         if (is_email_on)
-            k = (byte) ((k & 0xFF) | (byte) 0x08);
+            k = (byte) (k | 0x08);
 
         if (is_soc_on)
-            k = (byte) ((k & 0xFF) | (byte) 0x10);
+            k = (byte) (k | 0x10);
 
         if (is_cal_on)
-            k = (byte) ((k & 0xFF) | (byte) 0x20);
+            k = (byte) (k | 0x20);
 
         if (is_antilost_on)
-            k = (byte) ((k & 0xFF) | (byte) 0x40);
+            k = (byte) (k | 0x40);
 
         bytes[3] = k;
         return bytes;

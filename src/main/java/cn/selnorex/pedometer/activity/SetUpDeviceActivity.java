@@ -176,8 +176,8 @@ public class SetUpDeviceActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                alertView = new AlertView(getResources().getString(R.string.tips), getResources().getString(R.string.remove_hint), ""
-                        + getString(android.R.string.no), new String[]{getString(android.R.string.yes)}, null, SetUpDeviceActivity.this, AlertView.Style.Alert, new OnItemClickListener() {
+                alertView = new AlertView(getResources().getString(R.string.tips), getResources().getString(R.string.remove_hint),
+                        getString(android.R.string.no), new String[]{getString(android.R.string.yes)}, null, SetUpDeviceActivity.this, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
                         Log.w(TAG,"position=" + position);

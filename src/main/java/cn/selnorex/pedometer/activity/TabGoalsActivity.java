@@ -437,7 +437,7 @@ public class TabGoalsActivity extends Fragment {
 	private View.OnClickListener SynClick = new View.OnClickListener() {
 		public void onClick(View view) {
 			AlertView alertView = new AlertView( getString(R.string.tips),
-					getResources().getString(R.string.synPedometer), ""+getString(android.R.string.no), new String[]{getString(android.R.string.yes)},
+					getResources().getString(R.string.synPedometer), getString(android.R.string.no), new String[]{getString(android.R.string.yes)},
 					null, getActivity(), AlertView.Style.Alert, new OnItemClickListener(){
 				@Override
 				public void onItemClick(Object o,int position){
@@ -576,8 +576,7 @@ public class TabGoalsActivity extends Fragment {
 	                    } 
 	                    @Override 
 	                        public void onScrollingFinished(WheelView wheel) { 
-	                            int currentItem = wheel.getCurrentItem(); 
-	                            mCurrentItem = currentItem;
+	                            mCurrentItem = wheel.getCurrentItem();
 	                    } 
 	                }, null, new View.OnClickListener() {	
 						@Override
@@ -614,8 +613,7 @@ public class TabGoalsActivity extends Fragment {
 	                    } 
 	                    @Override 
 	                        public void onScrollingFinished(WheelView wheel) { 
-	                            int currentItem = wheel.getCurrentItem(); 
-	                            mCurrentItem = currentItem;
+	                            mCurrentItem = wheel.getCurrentItem();
 	                    } 
 	                }, null, new View.OnClickListener() {	
 						@Override
@@ -647,8 +645,7 @@ public class TabGoalsActivity extends Fragment {
 	                    } 
 	                    @Override 
 	                        public void onScrollingFinished(WheelView wheel) { 
-	                            int currentItem = wheel.getCurrentItem(); 
-	                            mCurrentItem = currentItem;
+	                            mCurrentItem = wheel.getCurrentItem();
 	                    } 
 	                }, null, new View.OnClickListener() {	
 						@Override
@@ -680,8 +677,7 @@ public class TabGoalsActivity extends Fragment {
 	                    } 
 	                    @Override 
 	                        public void onScrollingFinished(WheelView wheel) { 
-	                            int currentItem = wheel.getCurrentItem(); 
-	                            mCurrentItem = currentItem;
+	                            mCurrentItem = wheel.getCurrentItem();
 	                    } 
 	                }, null, new View.OnClickListener() {	
 						@Override
@@ -714,7 +710,7 @@ public class TabGoalsActivity extends Fragment {
 	public static byte[] GetCalorieBytes(int Calories) {
 		// Nine-byte frame. Bytes 4 to 7 carry the goal in reverse order of intToByteArray's
 		// result. It differs from the distance frame only in byte 3.
-		byte[] calorieBytes = { 110, 1, -94, 1, 0, 0, 0, 0, -113 };
+		byte[] calorieBytes = { 0x6E, 0x01, (byte) 0xA2, 0x01, 0, 0, 0, 0, (byte) 0x8F };
 		calorieBytes[4] = NumberUtils.intToByteArray(Calories)[3];
 		calorieBytes[5] = NumberUtils.intToByteArray(Calories)[2];
 		calorieBytes[6] = NumberUtils.intToByteArray(Calories)[1];
@@ -723,7 +719,7 @@ public class TabGoalsActivity extends Fragment {
 	}
 
 	public static byte[] GetDistanceBytes(int Distance) {
-		byte[] distanceBytes = { 110, 1, -94, 2, 0, 0, 0, 0, -113 };
+		byte[] distanceBytes = { 0x6E, 0x01, (byte) 0xA2, 0x02, 0, 0, 0, 0, (byte) 0x8F };
 		distanceBytes[4] = NumberUtils.intToByteArray(Distance)[3];
 		distanceBytes[5] = NumberUtils.intToByteArray(Distance)[2];
 		distanceBytes[6] = NumberUtils.intToByteArray(Distance)[1];
@@ -733,8 +729,8 @@ public class TabGoalsActivity extends Fragment {
 
 	public static byte[] GetStepsBytes(int Steps) {
 		// Eight-byte frame with the goal in bytes 3 to 6, reversed like the calorie frame. Command
-		// byte 13 (0x0d) is what the steps acknowledgement echoes in byte 3.
-		byte[] stepsBytes = { 110, 1, 13, 0, 0, 0, 0, -113 };
+		// byte 0x0D is what the steps acknowledgement echoes in byte 3.
+		byte[] stepsBytes = { 0x6E, 0x01, 0x0D, 0, 0, 0, 0, (byte) 0x8F };
 		stepsBytes[3] = NumberUtils.intToByteArray(Steps)[3];
 		stepsBytes[4] = NumberUtils.intToByteArray(Steps)[2];
 		stepsBytes[5] = NumberUtils.intToByteArray(Steps)[1];
@@ -802,7 +798,7 @@ public class TabGoalsActivity extends Fragment {
 					orderType = 1;
 					sendOrderToDevice(orderType);
 				}
-			} else if (data[3] == (byte) 0x0A2) {
+			} else if (data[3] == (byte) 0xA2) {
 				if (orderType == 1) {
 					orderType = 2;
 					sendOrderToDevice(orderType);
@@ -894,11 +890,6 @@ public class TabGoalsActivity extends Fragment {
 			int i = new HttpResDataService(context).commonParse(respondStatus, respondBody, "7");
 			
 			Log.i(TAG, "------------->>>:"+i);
-			
-			switch (i) {
-				default:
-					break;
-			}
 		}
 	};
 	
