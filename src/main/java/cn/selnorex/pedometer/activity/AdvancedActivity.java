@@ -572,11 +572,11 @@ public class AdvancedActivity extends Fragment {
                 return;
             }
             final String action = intent.getAction();
-            if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // 获取到的是断开连接的状态
                 Log.d(TAG, "DisConnected......................");
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // 连接驱动服务--->同步时间
                 Log.d(TAG, "<<<==isNeedConnect:" + isNeedConnect);
                 // isNeedConnect is set only by setAutoSleepToDevice. Once services are discovered,
@@ -592,8 +592,8 @@ public class AdvancedActivity extends Fragment {
                     }
                     sendOrderToDevice(1);
                 }
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] sourceByte = intent.getByteArrayExtra("cn.avitor.selnorex.pedometer.service.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] sourceByte = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 Log.e(TAG, "预设睡眠获取到的数据=" + NumberUtils.bytes2HexString(sourceByte));
                 parseBytesArray(sourceByte);
             }

@@ -672,11 +672,11 @@ public class NotificationActivity extends Fragment {
             final String action = intent.getAction();
             Logger.i(TAG, "BroadcastReceiver.action=" + action);
 
-            if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {          //连接成功事件
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {          //连接成功事件
                 Log.d(TAG, "Connected......................");
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) { //断开事件
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) { //断开事件
                 Log.d(TAG, "DisConnected......................");
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {     //发现服务事件
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {     //发现服务事件
                 Log.d(TAG, "DISCOVERD......................");
                 Log.d(TAG, "<<<==isNeedConnect:" + isNeedConnect);
                 // isNeedConnect is cleared before sending, so a second services-discovered
@@ -686,9 +686,9 @@ public class NotificationActivity extends Fragment {
                     Log.d(TAG, "<<<==orderType:" + orderType);
                     sendOrderToDevice(orderType);           //发送命令
                 }
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {   //获取到数据事件
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {   //获取到数据事件
                 byte[] bytes = intent.
-                        getByteArrayExtra("cn.avitor.selnorex.pedometer.service.EXTRA_DATA");
+                        getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 Logger.e(TAG, "获取到的数据2：" + NumberUtils.bytes2HexString(bytes));
                 parseBytesArray(bytes);
             }

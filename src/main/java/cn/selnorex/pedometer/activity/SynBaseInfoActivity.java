@@ -195,28 +195,28 @@ public class SynBaseInfoActivity extends Activity {
 				Log.d(TAG, "In AutoSynMode.... exit...");
 			} else {
 				Logger.i(TAG, "BroadcastReceiver.action=" + action);
-				if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+				if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 					// 连接成功时不做处理，等待服务发现
-				} else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED"
+				} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 						.equals(action)) {
 					Log.d(TAG, "<<===>>222222222222222222222222");
 					Log.d(TAG, "<<===>>蓝牙断开");
 
-				} else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED"
+				} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 						.equals(action)) {
 					Log.d(TAG, "<<===>>333");
 					Log.d(TAG, "====>>"+"BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
 					sendOrderToDevice(orderType);
-				} else if ("cn.avitor.selnorex.pedometer.service.ACTION_DATA_AVAILABLE"
+				} else if (BluetoothLeService.ACTION_DATA_AVAILABLE
 						.equals(action)) {
 					final byte[] txvalue = intent
-							.getByteArrayExtra("cn.avitor.selnorex.pedometer.service.EXTRA_DATA");
+							.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 					Logger.e(TAG, "获取到的数据：" + NumberUtils.bytes2HexString(txvalue));
 					parseBytesArray(txvalue);
 
 				} else {
 					final byte[] txvalue = intent
-							.getByteArrayExtra("cn.avitor.selnorex.pedometer.service.EXTRA_DATA");
+							.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 					Logger.e(TAG, "获取到的数据111：" + NumberUtils.bytes2HexString(txvalue));
 					parseBytesArray(txvalue);
 				}

@@ -316,10 +316,10 @@ public class TabGoalsActivity extends Fragment {
 			}
 			final String action = intent.getAction();
 			Logger.i(TAG, "BroadcastReceiver.action=" + action);
-			if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				// 连接成功
 				Log.d(TAG, "Connected......................");
-			} else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// 连接断开，最多重连两次
 				Log.d(TAG, "DisConnected......................");
 				// Reconnects only while reCount stays below 3, so at most two retries per sync
@@ -332,7 +332,7 @@ public class TabGoalsActivity extends Fragment {
 						mBluetoothLeService.connect(mDeviceAddress);
 					}
 				}
-			}else if("cn.avitor.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)){
+			}else if(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)){
 				// 发现服务
 				Log.d(TAG, "DISCOVERD......................");
 				// Only the first service discovery after a connect starts the command chain.
@@ -344,9 +344,9 @@ public class TabGoalsActivity extends Fragment {
 					sendOrderToDevice(orderType);
 
 				}
-			} else if ("cn.avitor.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {// 接受到可用的gatt特性指令
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {// 接受到可用的gatt特性指令
 				// 接受到的数据
-				byte[] data = intent.getByteArrayExtra("cn.avitor.selnorex.pedometer.service.EXTRA_DATA");
+				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				Logger.e(TAG, " 设置目标获取到的数据" + NumberUtils.bytes2HexString(data)+ "ordertype:"+orderType);
 				// 解析数据
 				parseBytesArray(data);

@@ -145,23 +145,23 @@ public class TimeFormatSetting extends Fragment implements OnClickListener{
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.i(TAG, "--->>蓝牙已连接");
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_TIMEOUT".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_TIMEOUT.equals(action)) {
                 Log.i(TAG, "--->>蓝牙超时");
                 // A timeout and a disconnect reach the Handler as different codes but produce the
                 // same alert.
                 mHandler.sendEmptyMessage(SYnTimeTIMEOUT);
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.i(TAG, "--->>蓝牙断开");
                 mHandler.sendEmptyMessage(SYnTimeTypeError);
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.i(TAG, "--->>发现gatt服务,蓝牙，可以发送数据到设备");
                 // sendCode stays null until services are discovered. Until then sendTimeCode sends
                 // nothing.
                 sendCode = new SendCode(mBluetoothLeService);// 以后用这个方法发送数据
-            } else if ("cn.avitor.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] value = intent.getByteArrayExtra("cn.avitor.selnorex.pedometer.service.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 parseBytesArray(value);
             }
         }
