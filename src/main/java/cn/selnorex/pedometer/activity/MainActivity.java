@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity
 			}
         	Intent intent = new Intent(this, MyPushMsgService.class);
         	startService(intent);
-        	CommonUtil.updateGobalcontext(this);
+        	CommonUtil.updateGlobalContext(this);
             // Set from the internal files directory on each create, before any tab is built.
             PublicData.SAVE_IMG_PATH = this.getFilesDir().toString();
             setContentView(R.layout.main_view);

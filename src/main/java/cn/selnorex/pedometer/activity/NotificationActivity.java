@@ -127,7 +127,7 @@ public class NotificationActivity extends Fragment {
         // fragment instance, even when the view is requested again.
         if (null == rootView) {
             rootView = inflater.inflate(R.layout.notifications, container, false);
-            httpUtil = new HttpUtil(PublicData.appContext2);
+            httpUtil = new HttpUtil(PublicData.appContext);
             // 0 means no switch is pending. The switch statements do nothing for it.
             curSynType = 0;
             findView();

@@ -312,7 +312,7 @@ public class SynBaseInfoActivity extends Activity {
 		boolean isAddBattery = false;// 是否添加电池电量 true 为添加 false为不添加
 		String time_format = (String) ConfigHelper.getSharePref(this, "setting",
 				"time_format_key", 1);
-		int mDateFormat = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
+		int mDateFormat = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting",
 				"DATE_TYPE_ITEM_KEY", 2);
 		
 		byte[] orderBytesDeviceUnit = null;

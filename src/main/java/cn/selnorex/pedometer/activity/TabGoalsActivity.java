@@ -136,7 +136,7 @@ public class TabGoalsActivity extends Fragment {
 		title.setText(str.substring(0, 1).toUpperCase() + str.substring(1).toLowerCase());
 		
 		dis_unit =(TextView) rootView.findViewById(R.id.dis_unit);
-		hUnit = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "heightunit", 1);
+		hUnit = (String) ConfigHelper.getSharePref(PublicData.appContext, "setting", "heightunit", 1);
 		// "0" selects the imperial label. null or any other value shows kilometres.
 		if ("0".equals(hUnit)) {
 			dis_unit.setText(getResources().getString(R.string.feetmiles));

@@ -12,9 +12,9 @@ public class CommonUtil {
         return EMAIL.matcher(email).matches();
     }
 
-    /** Keeps the application context (or the given one) in PublicData.appContext2. */
-    public static void updateGobalcontext(Context context) {
+    /** Keeps the application context (or the given one) in PublicData.appContext. */
+    public static void updateGlobalContext(Context context) {
         Context app = context.getApplicationContext();
-        PublicData.appContext2 = app != null ? app : context;
+        PublicData.appContext = app != null ? app : context;
     }
 }

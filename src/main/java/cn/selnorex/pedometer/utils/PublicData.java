@@ -10,8 +10,8 @@ import cn.lbb.w00x.R;
 public class PublicData {
 
     public static boolean BindingPedometer = false;
-    /** Set by CommonUtil.updateGobalcontext from MainActivity. */
-    public static Context appContext2;
+    /** Set by CommonUtil.updateGlobalContext from MainActivity. */
+    public static Context appContext;
     /** Language of the device locale, e.g. "en", "zh". */
     public static String currentLang = "en";
     /** Folder of the face images, set by MainActivity. */
