@@ -964,7 +964,7 @@ public class BaseSettingActivity extends Fragment{
 									//kg -> lb
 									if(PublicData.weightVal_unit == 1){
 										PublicData.weightVal_unit = 0;
-										double tmp1 = Float.valueOf(weight_textview_tmp.getText().toString()).floatValue() * (2.2046226);
+										double tmp1 = Float.parseFloat(weight_textview_tmp.getText().toString()) * (2.2046226);
 										//截取两位小数
 										String a0 = String.format(Locale.US, "%.2f", tmp1);
 										weight_textview.setText(a0+" "+ PublicData.arrWeightUnit[PublicData.weightVal_unit]); 
@@ -984,7 +984,7 @@ public class BaseSettingActivity extends Fragment{
 									//lb -> kg
 									if(PublicData.weightVal_unit == 0){ //0:lb
 										PublicData.weightVal_unit = 1;
-										double tmp1 = Float.valueOf(weight_textview_tmp.getText().toString()).floatValue() * (0.4535924);
+										double tmp1 = Float.parseFloat(weight_textview_tmp.getText().toString()) * (0.4535924);
 										//截取一位小数
 										String str = Double.toString(tmp1);
 										String a0 ;
@@ -1107,7 +1107,7 @@ public class BaseSettingActivity extends Fragment{
 									//height cm -> ft/in
 									if(PublicData.heightVal_unit == 1){
 										PublicData.heightVal_unit = 0;
-										int height_index = (int)Float.valueOf(height_textview_tmp.getText().toString()).floatValue(); 
+										int height_index = (int)Float.parseFloat(height_textview_tmp.getText().toString()); 
 										height_index = (int)(height_index*(0.3937008));
 										int height_index1=height_index/12;
 										int height_index2 = height_index%12;
@@ -1132,7 +1132,7 @@ public class BaseSettingActivity extends Fragment{
 									//height in -> cm
 									if(PublicData.heightVal_unit == 0){
 										PublicData.heightVal_unit = 1;
-										int tmp1 = (int)Float.valueOf(height_textview_tmp.getText().toString()).floatValue();
+										int tmp1 = (int)Float.parseFloat(height_textview_tmp.getText().toString());
 										tmp1 = (int)(tmp1 * (2.54));
 										
 										height_textview.setText(tmp1 +" "+PublicData.arrHeightUnit[PublicData.heightVal_unit]); 

@@ -267,9 +267,9 @@ public class SynBaseInfoActivity extends Activity {
 			Log.d(TAG, "<<==month:"+month);
 			Log.d(TAG, "<<==day:"+day);
 			if ("0".equals(sex)) {
-				data[3]=(byte)0;
+				data[3]=0;
 			}else {
-				data[3]=(byte)1;
+				data[3]=1;
 			}
 			// Out-of-range values are replaced in the fields themselves, so later sends reuse the
 			// defaults. Year has no upper bound, and day is not checked against the month.
